@@ -1,0 +1,15 @@
+package tv.wizzard.podcastapp.DB;
+
+/** A catalog category. */
+public class Category {
+    private final long mCatId;
+    private final String mName;
+
+    public Category(long catId, String name) {
+        mCatId = catId;
+        mName = name == null ? "" : name;
+    }
+
+    public long getCatId() { return mCatId; }
+    public String getName() { return mName; }
+}

@@ -1,0 +1,25 @@
+package tv.wizzard.podcastapp.Managers;
+
+import android.content.Context;
+
+import tv.wizzard.podcastapp.LibsynApp;
+import tv.wizzard.podcastapp.R;
+import tv.wizzard.podcastapp.Utils.Utils;
+
+/** SNS registration for devices with Google push messaging. */
+public class GCMSNSManager extends SNSManager {
+
+    @Override
+    public String getPlatformArn() {
+        Context c = LibsynApp.getContext();
+        return "arn:aws:sns:" + c.getString(R.string.amazon_sns_region) + ":" + c.getString(R.string.amazon_account_num) + ":app/GCM/";
+    }
+
+    /** The push service hands its token in through setRegistrationToken; a stored one is registered. */
+    @Override
+    public void doInit(Context context) {
+        if (!Utils.empty(getRegistrationToken())) {
+            registerWithSNS();
+        }
+    }
+}

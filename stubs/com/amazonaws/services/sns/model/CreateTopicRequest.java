@@ -1,0 +1,15 @@
+/* Stand-in for the AWS SDK SNS model class of this name (the SNS SDK is not served here; see
+ * AmazonSNSClient). */
+package com.amazonaws.services.sns.model;
+
+public class CreateTopicRequest {
+    private final String mName;
+
+    public CreateTopicRequest(String name) {
+        mName = name;
+    }
+
+    public String getName() {
+        return mName;
+    }
+}

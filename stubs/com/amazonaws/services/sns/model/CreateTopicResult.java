@@ -1,0 +1,16 @@
+/* Stand-in for the AWS SDK SNS model class of this name (the SNS SDK is not served here; see
+ * AmazonSNSClient). */
+package com.amazonaws.services.sns.model;
+
+public class CreateTopicResult {
+    private String mTopicArn;
+
+    public CreateTopicResult withTopicArn(String arn) {
+        mTopicArn = arn;
+        return this;
+    }
+
+    public String getTopicArn() {
+        return mTopicArn;
+    }
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the AWS SDK SNS model class of this name (the SNS SDK is not served here; see
+ * AmazonSNSClient). */
+package com.amazonaws.services.sns.model;
+
+import com.amazonaws.AmazonServiceException;
+
+public class NotFoundException extends AmazonServiceException {
+    public NotFoundException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,27 @@
+/* Stand-in for the AWS SDK SNS model class of this name (the SNS SDK is not served here; see
+ * AmazonSNSClient). */
+package com.amazonaws.services.sns.model;
+
+public class SubscribeRequest {
+    private final String mTopicArn;
+    private final String mProtocol;
+    private final String mEndpoint;
+
+    public SubscribeRequest(String topicArn, String protocol, String endpoint) {
+        mTopicArn = topicArn;
+        mProtocol = protocol;
+        mEndpoint = endpoint;
+    }
+
+    public String getTopicArn() {
+        return mTopicArn;
+    }
+
+    public String getProtocol() {
+        return mProtocol;
+    }
+
+    public String getEndpoint() {
+        return mEndpoint;
+    }
+}

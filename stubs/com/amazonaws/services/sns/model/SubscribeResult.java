@@ -1,0 +1,16 @@
+/* Stand-in for the AWS SDK SNS model class of this name (the SNS SDK is not served here; see
+ * AmazonSNSClient). */
+package com.amazonaws.services.sns.model;
+
+public class SubscribeResult {
+    private String mSubscriptionArn;
+
+    public SubscribeResult withSubscriptionArn(String arn) {
+        mSubscriptionArn = arn;
+        return this;
+    }
+
+    public String getSubscriptionArn() {
+        return mSubscriptionArn;
+    }
+}
