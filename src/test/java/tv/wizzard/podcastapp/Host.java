@@ -20,14 +20,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part under Robolectric (DESIGN.md §2): Robolectric only records started and bound
- * services, so this routes them to the app's real Service classes; it gives media a duration,
- * and idles the main looper while background work finishes.
+ * services, so this routes them to the app's real Service classes; it starts the backend
+ * stand-in, gives media a duration, and idles the main looper while background work finishes.
  */
 public class Host {
     public static final int MEDIA_DURATION_MS = 120000;
     public static MediaPlayerService sPlayer;
 
     public static void start() {
+        backend.BackendServer.start();
         Application app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource ds) -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 10));

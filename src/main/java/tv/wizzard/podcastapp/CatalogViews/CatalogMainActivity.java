@@ -46,6 +46,7 @@ import tv.wizzard.podcastapp.Managers.ListDescriptor;
 import tv.wizzard.podcastapp.Managers.MainMenuManager;
 import tv.wizzard.podcastapp.Managers.SNSManager;
 import tv.wizzard.podcastapp.Managers.ShowManager;
+import tv.wizzard.podcastapp.Network.BackendService;
 import tv.wizzard.podcastapp.Player.NowPlayingFragment;
 import tv.wizzard.podcastapp.R;
 import tv.wizzard.podcastapp.Utils.Utils;
@@ -233,6 +234,11 @@ public class CatalogMainActivity extends LibsynActionBarActivity
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(R.layout.actionbar);
 
+        // The first time the main screen opens in this process, everything is refreshed.
+        if (LibsynApp.isNewBoot()) {
+            LibsynApp.setNewBoot(false);
+            startService(new Intent(this, BackendService.class).putExtra("tv.wizzard.podcastapp.refresh", true));
+        }
     }
 
     @Override
