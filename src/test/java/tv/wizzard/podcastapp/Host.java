@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import tv.wizzard.podcastapp.Player.MediaPlayerService;
@@ -56,7 +57,7 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Steps until the condition holds; fails after ten seconds. */
+    /** Steps until the condition holds, letting time pass; fails after ten seconds. */
     public static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
@@ -67,7 +68,7 @@ public class Host {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for the app");
             }
-            sleep(20);
+            pass(20);
         }
     }
 
@@ -76,16 +77,18 @@ public class Host {
         long end = System.currentTimeMillis() + millis;
         do {
             step();
-            sleep(20);
+            pass(20);
         } while (System.currentTimeMillis() < end);
         step();
     }
 
-    private static void sleep(long millis) {
+    /** Lets the time pass for background threads and for the main looper's delayed tasks. */
+    private static void pass(long millis) {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }
