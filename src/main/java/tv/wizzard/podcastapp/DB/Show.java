@@ -2,6 +2,7 @@ package tv.wizzard.podcastapp.DB;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 
 import java.util.ArrayList;
@@ -33,7 +34,6 @@ public class Show extends BaseDBElem {
     String mSNSSubscriptionArn = "";
     String mFeedUrl = "";
     long mCategoryId;
-    String mFileClasses = "";
 
     @Override
     public long getLibsynId() { return mDestId; }
@@ -84,12 +84,13 @@ public class Show extends BaseDBElem {
     public long getCategoryId() { return mCategoryId; }
     public void setCategoryId(long categoryId) { mCategoryId = categoryId; ch("category_id"); }
 
-    /** The file classes of the show's episodes (kept by ItemManager). */
+    /** The file classes of the show's stored episodes. */
     public List<String> getFileClasses() {
         List<String> list = new ArrayList<>();
-        for (String s : mFileClasses.split(",")) {
-            if (s.length() > 0) list.add(s);
-        }
+        Cursor c = DB.get().getReadableDatabase().rawQuery("SELECT DISTINCT file_class FROM items"
+                + " WHERE dest_id=? AND file_class<>'' ORDER BY file_class", new String[]{"" + mDestId});
+        while (c.moveToNext()) list.add(c.getString(0));
+        c.close();
         return list;
     }
 

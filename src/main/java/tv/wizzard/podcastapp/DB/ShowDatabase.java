@@ -29,7 +29,6 @@ public class ShowDatabase {
         cv.put("sns_arn", s.mSNSSubscriptionArn);
         cv.put("feed_url", s.mFeedUrl);
         cv.put("category_id", s.mCategoryId);
-        cv.put("file_classes", s.mFileClasses);
         return DB.save(db, "shows", "dest_id", cv, s);
     }
 
@@ -60,7 +59,6 @@ public class ShowDatabase {
             s.mSNSSubscriptionArn = s("sns_arn");
             s.mFeedUrl = s("feed_url");
             s.mCategoryId = l("category_id");
-            s.mFileClasses = s("file_classes");
             return s;
         }
     }

@@ -1,7 +1,6 @@
 package tv.wizzard.podcastapp.Managers;
 
 import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 
@@ -38,24 +37,11 @@ public class ItemManager {
      * Returns whether the episode was new.
      */
     public boolean insertOrUpdateItem(Item item) {
-        SQLiteDatabase db = DB.get().getWritableDatabase();
-        boolean isNew = ItemDatabase.save(db, item);
-        if (isNew) updateFileClasses(db, item.getDestId());
-        return isNew;
+        return ItemDatabase.save(DB.get().getWritableDatabase(), item);
     }
 
     public void deleteItemsForShow(long destId) {
-        SQLiteDatabase db = DB.get().getWritableDatabase();
-        db.delete("items", "dest_id=?", new String[]{"" + destId});
-        updateFileClasses(db, destId);
-    }
-
-    /** Keeps the show's list of its episodes' file classes. */
-    private void updateFileClasses(SQLiteDatabase db, long destId) {
-        String id = "" + destId;
-        db.execSQL("UPDATE shows SET file_classes=IFNULL((SELECT group_concat(file_class) FROM"
-                + " (SELECT DISTINCT file_class FROM items WHERE dest_id=? AND file_class<>'' ORDER BY file_class)), '')"
-                + " WHERE dest_id=?", new Object[]{id, id});
+        DB.get().getWritableDatabase().delete("items", "dest_id=?", new String[]{"" + destId});
     }
 
     public long getFavoritedCount(long destId) {

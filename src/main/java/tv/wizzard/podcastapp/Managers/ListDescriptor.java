@@ -101,11 +101,12 @@ public class ListDescriptor extends LibsynListDescriptor {
                             return;
                         }
                         if (download) {
+                            // It sends DB_ITEM_UPDATED itself.
                             DownloadsManager.get().deleteDownload(item);
-                        } else {
-                            item.setPlayed(true);
-                            ItemManager.get().updateItem(item);
+                            return;
                         }
+                        item.setPlayed(true);
+                        ItemManager.get().updateItem(item);
                         Bundle b = new Bundle();
                         b.putLong("itemId", item.getItemId());
                         new LibsynBroadcast(LibsynApp.getContext()).sendBroadcast("tv.wizzard.podcastapp.DB_ITEM_UPDATED", b);
