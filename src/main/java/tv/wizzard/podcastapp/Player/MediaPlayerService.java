@@ -293,7 +293,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
      * timer, but a new one is still started below with the old remaining time.
      */
     public void setSleepSetting(int setting) {
-        if (_sleepSetting != setting) {
+        if (getSleepSetting() != setting) {
             _sleepSetting = setting;
 
             Utils.saveIntPreference(setting, "LibsynSleepSetting");

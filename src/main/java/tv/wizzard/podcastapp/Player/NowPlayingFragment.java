@@ -398,7 +398,7 @@ public class NowPlayingFragment extends LibsynMediaFragment {
                 // Taps on the title are ignored while the tour guide is running, because its
                 // tooltip is anchored on this view. Tapping rebuilds the back stack to the list
                 // and the episode that are playing.
-                if(mMediaPlayerService != null && (mTourGuide == null || !mTourGuide.tourGuideActive())) {
+                if(mMediaPlayerService != null && mPlaybackItem != null && (mTourGuide == null || !mTourGuide.tourGuideActive())) {
                     long itemId = mPlaybackItem.getAssociatedItemId();
                     ListDescriptor listDescriptor = mPlaybackItem.getListDescriptor();
 
