@@ -6,13 +6,18 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 /**
- * Shows the page in the intent data.
+ * Shows the page in the intent data, titled by the comment_title extra when given.
  */
 public class WebViewActivity extends ActionBarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        String title = getIntent().getStringExtra("comment_title");
+        if (title != null) {
+            setTitle(title);
+        }
 
         WebView webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
