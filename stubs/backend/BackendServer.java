@@ -61,7 +61,8 @@ public class BackendServer {
         String path = ex.getRequestURI().getPath();
         Map<String, String> q = params(ex.getRequestURI().getRawQuery());
         q.putAll(params(new String(ex.getRequestBody().readAllBytes(), "UTF-8")));
-        String type = "application/json";
+        String type = path.startsWith("/show/") || path.startsWith("/password/") || path.startsWith("/auth/")
+                ? "text/html" : "application/json";
         byte[] body = null;
         try {
             if (path.equals("/app")) {
@@ -90,6 +91,13 @@ public class BackendServer {
                     ex.close();
                     return;
                 }
+            } else if (path.startsWith("/show/help/did/")) {
+                JSONObject show = find(Long.parseLong(path.substring(15)));
+                if (show != null) body = page("Help: " + show.getString("title"), "Questions about this show go to its publisher.");
+            } else if (path.startsWith("/password/reset/") || path.startsWith("/auth/login/")) {
+                // The account web pages; their forms post to the login check, which refuses every account.
+                body = page(path.startsWith("/password") ? "Reset password" : "Sign in",
+                        "<form method=\"post\" action=\"/login\"><input name=\"email\"><input type=\"submit\"></form>");
             } else if ((path.startsWith("/media/") || path.startsWith("/rss/")) && !path.contains("..")) {
                 File f = new File(DATA, path);
                 if (f.isFile()) {
@@ -110,6 +118,11 @@ public class BackendServer {
             out.write(body);
         }
         ex.close();
+    }
+
+    private static byte[] page(String title, String content) throws IOException {
+        return ("<html><head><title>" + title + "</title></head><body><h1>" + title + "</h1>" + content + "</body></html>")
+                .getBytes("UTF-8");
     }
 
     /** The shows of a category (0: all) whose title contains search, from offset, at most count; without items. */
