@@ -10,7 +10,8 @@ import tv.wizzard.podcastapp.Player.MediaPlayerService;
 
 /**
  * Fragment bound to the player service while started. On each (re)connection it calls
- * onMediaPlayerConnected, which sets mMediaPlayerService, and then serviceBound.
+ * onMediaPlayerConnected, which sets mMediaPlayerService, and then serviceBound. The reference is
+ * kept after onStop, so a screen being left can still pause what it plays (AudioBonusFragment).
  */
 public abstract class LibsynMediaFragment extends LibsynFragment {
     protected MediaPlayerService mMediaPlayerService;
@@ -54,6 +55,5 @@ public abstract class LibsynMediaFragment extends LibsynFragment {
             getActivity().unbindService(mConnection);
             mBound = false;
         }
-        mMediaPlayerService = null;
     }
 }

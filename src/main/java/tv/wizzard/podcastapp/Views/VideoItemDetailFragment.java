@@ -110,7 +110,6 @@ public class VideoItemDetailFragment extends MediaItemDetailFragment {
     @Override
     public void onStop() {
         mRingUpdater.stopUpdates();
-        // Runs before super, which drops the service.
         if (mMediaPlayerService != null && !mFullscreenTransition) {
             mMediaPlayerService.clearSurfaceView(mSurfaceView);
         }

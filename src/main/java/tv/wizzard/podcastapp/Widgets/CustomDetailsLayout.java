@@ -5,9 +5,9 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /**
- * Image container of the detail screen that shrinks as the text scrolls over it: it is laid out
- * at the requested height, kept between its minimum height (android:minHeight) and its natural
- * height.
+ * Image container of the detail screen that shrinks as the text scrolls over it: it and its image
+ * are laid out at the requested height, kept between its minimum height (android:minHeight) and
+ * its natural height.
  */
 public class CustomDetailsLayout extends FrameLayout {
     private int mRequestedHeight = Integer.MAX_VALUE;
@@ -32,8 +32,11 @@ public class CustomDetailsLayout extends FrameLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int height = Math.max(getMinimumHeight(), Math.min(getMeasuredHeight(), mRequestedHeight));
-        if (height != getMeasuredHeight()) {
-            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+        setMeasuredDimension(getMeasuredWidth(), height);
+        // The image is laid out at that height, so it scales instead of being cut off.
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).measure(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         }
     }
 }
