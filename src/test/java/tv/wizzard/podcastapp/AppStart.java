@@ -29,7 +29,11 @@ public class AppStart {
     public void start() throws Exception {
         Host.start();
         CatalogMainActivity activity = Robolectric.buildActivity(CatalogMainActivity.class).setup().get();
-        Host.settle(3000);
+        // The catalog home adds one category section a second once the start refresh is in.
+        ViewGroup sections = (ViewGroup) activity.findViewById(R.id.catalog_shows_layout);
+        for (int i = 0; i < 60 && (sections.getChildCount() < 4 || activity.findViewById(R.id.loadingView).isShown()); i++) {
+            Host.settle(500);
+        }
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));

@@ -14,6 +14,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -22,9 +23,12 @@ import android.text.style.SuperscriptSpan;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
@@ -234,11 +238,48 @@ public class CatalogMainActivity extends LibsynActionBarActivity
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(R.layout.actionbar);
 
+        ListView drawerList = (ListView) findViewById(R.id.navigation_drawer);
+        CharSequence[] titles = new CharSequence[MainMenuManager.get().getCount()];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = MainMenuManager.get().getTitleForPosition(i);
+        }
+        drawerList.setAdapter(new ArrayAdapter<CharSequence>(this, android.R.layout.simple_list_item_activated_1, titles));
+        drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                selectDrawerItem(position);
+            }
+        });
+        if (listDescriptor == null) {
+            if (fragmentManager.findFragmentByTag("0") == null) {
+                selectDrawerItem(Utils.readIntPreference("selected_navigation_drawer_position", 0));
+            } else {
+                // A fragment restored by the fragment manager has told its section already.
+                restoreActionBar();
+            }
+        }
+
         // The first time the main screen opens in this process, everything is refreshed.
         if (LibsynApp.isNewBoot()) {
             LibsynApp.setNewBoot(false);
             startService(new Intent(this, BackendService.class).putExtra("tv.wizzard.podcastapp.refresh", true));
         }
+    }
+
+    /** Shows the drawer entry's fragment in the left pane (tag "0") and titles the action bar. */
+    private void selectDrawerItem(int position) {
+        Fragment fragment = MainFragment.newInstance(MainMenuManager.get().getFragmentClassForPosition(position), position);
+        fragment.getArguments().putParcelable("tv.wizzard.podcastapp.fragment_user_object",
+                MainMenuManager.get().getListDescriptorForPosition(position));
+        getFragmentManager().beginTransaction().replace(R.id.leftContainer, fragment, "0").commit();
+        if (fragment instanceof ShownCallback) {
+            ((ShownCallback) fragment).onFragmentShown();
+        }
+        Utils.saveIntPreference(position, "selected_navigation_drawer_position");
+        ((ListView) findViewById(R.id.navigation_drawer)).setItemChecked(position, true);
+        onSectionAttached(position);
+        restoreActionBar();
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
     }
 
     @Override
