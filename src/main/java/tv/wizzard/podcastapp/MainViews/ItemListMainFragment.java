@@ -266,6 +266,7 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
             mSearchTableHeader.setShow(show);
             mSearchTableHeader.setScopeAndSearchText(((ListDescriptor)mListDescriptor).getScopeText(), ((ListDescriptor)mListDescriptor).getSearchText());
         }
+        reloadList();
     }
 
     public boolean reloadList() {

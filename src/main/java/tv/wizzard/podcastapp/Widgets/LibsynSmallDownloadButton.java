@@ -1,11 +1,8 @@
 package tv.wizzard.podcastapp.Widgets;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -14,29 +11,18 @@ import android.view.View;
 
 import tv.wizzard.podcastapp.DB.Item;
 import tv.wizzard.podcastapp.Managers.DownloadsManager;
-import tv.wizzard.podcastapp.Managers.ItemManager;
 import tv.wizzard.podcastapp.R;
 import tv.wizzard.podcastapp.Utils.Utils;
 
 /**
  * Download button of an episode: shows not downloaded, downloading (with its percent) or
- * downloaded. A tap starts the download, or asks before deleting a downloaded file. While
- * attached it follows the item's DB_ITEM_UPDATED broadcasts.
+ * downloaded. A tap starts the download, or asks before deleting a downloaded file. Its screen
+ * sets the item again on the item's DB_ITEM_UPDATED broadcasts.
  */
 public class LibsynSmallDownloadButton extends LibsynSmallButton implements View.OnClickListener {
     private Item mItem;
     private int mProgress = -1;
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-
-    private BroadcastReceiver mOnItemUpdated = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if (mItem != null && intent.getLongExtra("itemId", 0) == mItem.getItemId()) {
-                Item item = ItemManager.get().getItem(mItem.getItemId());
-                setItem(item != null ? item : mItem);
-            }
-        }
-    };
 
     public LibsynSmallDownloadButton(Context context) {
         this(context, null);
@@ -97,17 +83,5 @@ public class LibsynSmallDownloadButton extends LibsynSmallButton implements View
         if (mProgress >= 0) {
             canvas.drawText(mProgress + "%", getWidth() / 2f, getHeight() - mPaint.descent(), mPaint);
         }
-    }
-
-    @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        getContext().registerReceiver(mOnItemUpdated, new IntentFilter("tv.wizzard.podcastapp.DB_ITEM_UPDATED"));
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        super.onDetachedFromWindow();
-        getContext().unregisterReceiver(mOnItemUpdated);
     }
 }
