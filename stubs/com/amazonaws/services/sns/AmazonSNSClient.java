@@ -1,5 +1,5 @@
-/* Stand-in for the AWS SDK's Amazon SNS client (the SNS SDK is not served here, and a server
- * that pushes to devices cannot be had): an in-memory SNS shared by every client of the process,
+/* Stand-in for the AWS SDK's Amazon SNS client (the client works only against Amazon's push
+ * service, a server that pushes to devices, which cannot be had here): an in-memory SNS shared by every client of the process,
  * keeping platform endpoints, topics and subscriptions and answering as SNS does (new ARNs,
  * NotFoundException for unknown endpoints, topics and subscriptions, InvalidParameterException
  * for a token already registered with different attributes). Topics are known by region and

@@ -1,4 +1,4 @@
-/* Stand-in for the AWS SDK SNS model class of this name (the SNS SDK is not served here; see
+/* Stand-in for the AWS SDK SNS model class of this name (the service behind it, Amazon SNS, cannot be reached here; see
  * AmazonSNSClient). */
 package com.amazonaws.services.sns.model;
 
