@@ -1,5 +1,5 @@
-/* Stand-in for the AWS SDK SNS model class of this name (the service behind it, Amazon SNS, cannot be reached here; see
- * AmazonSNSClient). */
+/* Stand-in for the AWS SDK SNS model class of this name (the service behind it, Amazon SNS,
+ * cannot be reached here; see AmazonSNSClient). */
 package com.amazonaws.services.sns.model;
 
 import java.util.Map;
