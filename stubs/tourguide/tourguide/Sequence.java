@@ -7,25 +7,22 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 public class Sequence {
-    public enum ContinueMethod { Overlay, OverlayListener }
+    public enum ContinueMethod { Overlay }
 
     final TourGuide[] mSteps;
     final Overlay mOverlay;
     final Pointer mPointer;
-    final ContinueMethod mContinueMethod;
 
     private Sequence(SequenceBuilder builder) {
         mSteps = builder.mSteps.toArray(new TourGuide[0]);
         mOverlay = builder.mOverlay;
         mPointer = builder.mPointer;
-        mContinueMethod = builder.mContinueMethod;
     }
 
     public static class SequenceBuilder {
         private final ArrayList<TourGuide> mSteps = new ArrayList<>();
         private Overlay mOverlay = new Overlay();
         private Pointer mPointer;
-        private ContinueMethod mContinueMethod = ContinueMethod.Overlay;
 
         public SequenceBuilder add(TourGuide... steps) {
             Collections.addAll(mSteps, steps);
@@ -43,7 +40,6 @@ public class Sequence {
         }
 
         public SequenceBuilder setContinueMethod(ContinueMethod method) {
-            mContinueMethod = method;
             return this;
         }
 

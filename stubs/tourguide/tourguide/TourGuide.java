@@ -176,7 +176,7 @@ public class TourGuide {
 
         @Override
         public void onClick(View v) {
-            if (mOverlayView != this || mSequence.mContinueMethod != Sequence.ContinueMethod.Overlay) {
+            if (mOverlayView != this) {
                 return;
             }
             if (++mStep < mSequence.mSteps.length) {

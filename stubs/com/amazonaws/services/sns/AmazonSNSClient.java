@@ -4,7 +4,7 @@
  * keeping platform endpoints, topics and subscriptions and answering as SNS does (new ARNs,
  * NotFoundException for unknown endpoints, topics and subscriptions, InvalidParameterException
  * for a token already registered with different attributes). Topics are known by region and
- * name; their ARNs carry the account of the platform applications used. */
+ * name. */
 package com.amazonaws.services.sns;
 
 import com.amazonaws.auth.AWSCredentialsProvider;
@@ -12,7 +12,6 @@ import com.amazonaws.regions.Region;
 import com.amazonaws.services.sns.model.CreatePlatformEndpointRequest;
 import com.amazonaws.services.sns.model.CreatePlatformEndpointResult;
 import com.amazonaws.services.sns.model.CreateTopicRequest;
-import com.amazonaws.services.sns.model.CreateTopicResult;
 import com.amazonaws.services.sns.model.DeleteEndpointRequest;
 import com.amazonaws.services.sns.model.GetEndpointAttributesRequest;
 import com.amazonaws.services.sns.model.GetEndpointAttributesResult;
@@ -39,7 +38,6 @@ public class AmazonSNSClient {
     private static final Map<String, Map<String, String>> sEndpoints = new LinkedHashMap<>();
     private static final HashSet<String> sTopics = new HashSet<>();
     private static final Map<String, Subscription> sSubscriptions = new LinkedHashMap<>();
-    private static String sAccount = "000000000000";
     private String mRegion = "us-east-1";
 
     public AmazonSNSClient(AWSCredentialsProvider credentialsProvider) {
@@ -78,7 +76,6 @@ public class AmazonSNSClient {
         }
         String token = request.getToken();
         synchronized (sLock) {
-            sAccount = p[4];
             String prefix = "arn:aws:sns:" + mRegion + ":" + p[4] + ":endpoint/" + p[5].substring(4) + "/";
             for (Map.Entry<String, Map<String, String>> e : sEndpoints.entrySet()) {
                 if (e.getKey().startsWith(prefix) && token.equals(e.getValue().get("Token"))) {
@@ -117,11 +114,9 @@ public class AmazonSNSClient {
         }
     }
 
-    public CreateTopicResult createTopic(CreateTopicRequest request) {
-        String name = request.getName();
+    public void createTopic(CreateTopicRequest request) {
         synchronized (sLock) {
-            sTopics.add(mRegion + ":" + name);
-            return new CreateTopicResult().withTopicArn("arn:aws:sns:" + mRegion + ":" + sAccount + ":" + name);
+            sTopics.add(mRegion + ":" + request.getName());
         }
     }
 

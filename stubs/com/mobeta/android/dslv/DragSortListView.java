@@ -14,19 +14,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 public class DragSortListView extends ListView {
-    public interface DragListener {
+    public interface DragSortListener {
         void drag(int from, int to);
-    }
 
-    public interface DropListener {
         void drop(int from, int to);
-    }
 
-    public interface RemoveListener {
         void remove(int which);
-    }
-
-    public interface DragSortListener extends DragListener, DropListener, RemoveListener {
     }
 
     private final int mHandleId;
@@ -34,10 +27,6 @@ public class DragSortListView extends ListView {
     private int mFrom = -1;
     private int mTo;
     private final Rect mRect = new Rect();
-
-    public DragSortListView(Context context) {
-        this(context, null);
-    }
 
     public DragSortListView(Context context, AttributeSet attrs) {
         super(context, attrs);

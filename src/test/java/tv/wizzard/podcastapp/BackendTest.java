@@ -58,7 +58,7 @@ public class BackendTest {
         install(1007);
         Robolectric.buildActivity(CatalogMainActivity.class).setup();
         Host.until(() -> sent("DB_UPDATE_COMPLETE", 1007));
-        assertEquals("Podcast Catalog", ApplicationManager.get().getApplication().getTitle());
+        assertTrue(ApplicationManager.get().getApplication().hasAlerts());
         assertEquals(30, Utils.readLongPreference("libsyn_login_timeout"));
         assertEquals(4, CategoryManager.get().queryCategories().getCount());
         Show show = ShowManager.get().getShow(1007);

@@ -2,14 +2,11 @@ package tv.wizzard.podcastapp.DB;
 
 /** The app record from the backend (not android.app.Application). */
 public class Application {
-    private String mTitle = "";
     private String mBgUrl = "";
     private String mTitleImageUrl = "";
     private boolean mHasAlerts;
     private long mLoginTimeout;
 
-    public String getTitle() { return mTitle; }
-    public void setTitle(String title) { mTitle = BaseDBElem.nn(title); }
     public String getBgUrl() { return mBgUrl; }
     public void setBgUrl(String bgUrl) { mBgUrl = BaseDBElem.nn(bgUrl); }
     public String getTitleImageUrl() { return mTitleImageUrl; }

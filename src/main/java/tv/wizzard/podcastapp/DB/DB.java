@@ -35,9 +35,9 @@ public class DB extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE application (_id INTEGER PRIMARY KEY, title TEXT, bg_url TEXT, title_image_url TEXT, has_alerts INTEGER, login_timeout INTEGER)");
+        db.execSQL("CREATE TABLE application (_id INTEGER PRIMARY KEY, bg_url TEXT, title_image_url TEXT, has_alerts INTEGER, login_timeout INTEGER)");
         db.execSQL("CREATE TABLE categories (_id INTEGER PRIMARY KEY AUTOINCREMENT, cat_id INTEGER, name TEXT)");
-        db.execSQL("CREATE TABLE shows (dest_id INTEGER PRIMARY KEY, show_id INTEGER, title TEXT, url TEXT, bg_url TEXT, bonus_url TEXT, bonus_file_class TEXT, description TEXT, item_count INTEGER, install_position INTEGER, has_alerts INTEGER, contact_email TEXT, contact_web TEXT, share_url TEXT, archives_state TEXT, is_authorized INTEGER, sns_arn TEXT, feed_url TEXT, category_id INTEGER)");
+        db.execSQL("CREATE TABLE shows (dest_id INTEGER PRIMARY KEY, show_id INTEGER, title TEXT, url TEXT, bg_url TEXT, bonus_url TEXT, bonus_file_class TEXT, description TEXT, item_count INTEGER, install_position INTEGER, has_alerts INTEGER, contact_email TEXT, contact_web TEXT, share_url TEXT, archives_state TEXT, is_authorized INTEGER, sns_arn TEXT, feed_url TEXT)");
         db.execSQL("CREATE TABLE items (_id INTEGER PRIMARY KEY, dest_id INTEGER, title TEXT, file_class TEXT, media_url TEXT, downloaded TEXT, bonus_url TEXT, bonus_title TEXT, bonus_file_class TEXT, pdf TEXT, wallpaper TEXT, thumb TEXT, duration INTEGER, last_played INTEGER, is_new INTEGER, star INTEGER, played INTEGER, playing INTEGER, body TEXT, body_dirty TEXT, released INTEGER, comment_url TEXT, link TEXT, premium INTEGER)");
         db.execSQL("CREATE INDEX items_dest ON items (dest_id)");
         db.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, time_stamp INTEGER, newer_than INTEGER, inc_audio INTEGER, inc_video INTEGER, inc_played INTEGER, inc_premium INTEGER, starred_only INTEGER, downloaded_only INTEGER, filter_term TEXT, list_order INTEGER, count INTEGER, duration INTEGER, next_show_title TEXT, next_episode_title TEXT, next_show_url TEXT)");

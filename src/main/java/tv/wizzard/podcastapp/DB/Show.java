@@ -33,7 +33,6 @@ public class Show extends BaseDBElem {
     boolean mIsAuthorized;
     String mSNSSubscriptionArn = "";
     String mFeedUrl = "";
-    long mCategoryId;
 
     @Override
     public long getLibsynId() { return mDestId; }
@@ -81,8 +80,6 @@ public class Show extends BaseDBElem {
     /** The RSS feed of a custom show (destId below -1). */
     public String getFeedUrl() { return mFeedUrl; }
     public void setFeedUrl(String feedUrl) { mFeedUrl = nn(feedUrl); ch("feed_url"); }
-    public long getCategoryId() { return mCategoryId; }
-    public void setCategoryId(long categoryId) { mCategoryId = categoryId; ch("category_id"); }
 
     /** The file classes of the show's stored episodes. */
     public List<String> getFileClasses() {

@@ -28,7 +28,6 @@ public class ShowDatabase {
         cv.put("is_authorized", s.mIsAuthorized);
         cv.put("sns_arn", s.mSNSSubscriptionArn);
         cv.put("feed_url", s.mFeedUrl);
-        cv.put("category_id", s.mCategoryId);
         return DB.save(db, "shows", "dest_id", cv, s);
     }
 
@@ -58,7 +57,6 @@ public class ShowDatabase {
             s.mIsAuthorized = b("is_authorized");
             s.mSNSSubscriptionArn = s("sns_arn");
             s.mFeedUrl = s("feed_url");
-            s.mCategoryId = l("category_id");
             return s;
         }
     }

@@ -22,7 +22,6 @@ public class ApplicationManager {
         Application a = null;
         if (c.moveToFirst()) {
             a = new Application();
-            a.setTitle(c.getString(c.getColumnIndex("title")));
             a.setBgUrl(c.getString(c.getColumnIndex("bg_url")));
             a.setTitleImageUrl(c.getString(c.getColumnIndex("title_image_url")));
             a.setHasAlerts(c.getInt(c.getColumnIndex("has_alerts")) != 0);
@@ -36,7 +35,6 @@ public class ApplicationManager {
     public void saveApplication(Application a) {
         ContentValues cv = new ContentValues();
         cv.put("_id", 1);
-        cv.put("title", a.getTitle());
         cv.put("bg_url", a.getBgUrl());
         cv.put("title_image_url", a.getTitleImageUrl());
         cv.put("has_alerts", a.hasAlerts());

@@ -21,8 +21,7 @@ import tv.wizzard.podcastapp.Utils.Utils;
 
 /**
  * Downloads episode media into the app's files directory in the background and records the
- * local path on the item. DB_ITEM_UPDATED (itemId, progress) goes out while downloading and at the
- * end (progress 100, or -1 on failure).
+ * local path on the item. DB_ITEM_UPDATED (itemId) goes out while downloading and at the end.
  */
 public class DownloadsManager {
     private static DownloadsManager sDownloadsManager;
@@ -73,7 +72,7 @@ public class DownloadsManager {
                         if (total > 0 && SystemClock.uptimeMillis() - lastSent >= 500) {
                             lastSent = SystemClock.uptimeMillis();
                             mProgress.put(itemId, (int) (done * 100 / total));
-                            send(itemId, mProgress.get(itemId));
+                            send(itemId);
                         }
                     }
                     out.close();
@@ -90,7 +89,7 @@ public class DownloadsManager {
                 }
                 if (!ok) file.delete();
                 mProgress.remove(itemId);
-                send(itemId, ok ? 100 : -1);
+                send(itemId);
             }
         }).start();
     }
@@ -100,7 +99,7 @@ public class DownloadsManager {
             new File(item.getDownloaded()).delete();
             item.setDownloaded("");
             ItemManager.get().updateItem(item);
-            send(item.getItemId(), -1);
+            send(item.getItemId());
         }
     }
 
@@ -113,10 +112,9 @@ public class DownloadsManager {
         c.close();
     }
 
-    private void send(long itemId, int progress) {
+    private void send(long itemId) {
         Bundle extras = new Bundle();
         extras.putLong("itemId", itemId);
-        extras.putInt("progress", progress);
         new LibsynBroadcast(LibsynApp.getContext()).sendBroadcast("tv.wizzard.podcastapp.DB_ITEM_UPDATED", extras);
     }
 }

@@ -78,8 +78,7 @@ public abstract class LibsynListDescriptor implements Parcelable {
     public boolean onOptionsItemSelected(Activity activity, MenuItem item) {
         if (mListener == null) return false;
         if (item.getItemId() == MENU_REFRESH) {
-            Intent refresh = new Intent(activity, BackendService.class).putExtra("tv.wizzard.podcastapp.refresh", true)
-                    .putExtra("tv.wizzard.podcastapp.refresh_type", mType);
+            Intent refresh = new Intent(activity, BackendService.class).putExtra("tv.wizzard.podcastapp.refresh", true);
             if (mDestId > 0 || mDestId < -1) refresh.putExtra("tv.wizzard.podcastapp.destId", mDestId);
             activity.startService(refresh);
             mListener.onActionRefresh();

@@ -89,7 +89,6 @@ public class BackendService extends IntentService {
         if (app instanceof JSONObject) {
             JSONObject j = (JSONObject) app;
             Application a = new Application();
-            a.setTitle(j.optString("title"));
             a.setBgUrl(j.optString("bgUrl"));
             a.setTitleImageUrl(j.optString("titleImageUrl"));
             a.setHasAlerts(j.optBoolean("alerts"));

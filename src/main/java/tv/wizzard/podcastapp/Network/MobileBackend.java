@@ -23,12 +23,12 @@ import tv.wizzard.podcastapp.R;
 
 /**
  * Synchronous client of the app's backend (R.string.backend_base_url), JSON over HTTP:
- * GET app: {title, bgUrl, titleImageUrl, alerts (bool), loginTimeout (days)}
+ * GET app: {bgUrl, titleImageUrl, alerts (bool), loginTimeout (days)}
  * GET categories: [{catId, name}]
  * GET shows?category=C&search=S&offset=O&count=N (category 0: all): [show]
  * GET show?destId=N: show plus items: [item]
  * show: {destId, showId, title, url (image), bgUrl, bonusUrl, bonusFileClass, description, alerts,
- *        contactEmail, contactWeb, shareUrl, archivesState ("premium" for premium shows), categoryId}
+ *        contactEmail, contactWeb, shareUrl, archivesState ("premium" for premium shows)}
  * item: {itemId, title, fileClass, mediaUrl, thumb, duration (s), released (epoch ms), bodyDirty
  *        (HTML), commentUrl, link, premium (bool), bonusUrl, bonusTitle, bonusFileClass, pdf, wallpaper}
  * POST login (form email, password, token): {success ("1"/"0"), auth_token, dest_ids {destId: ..}, debug}
@@ -93,7 +93,6 @@ public class MobileBackend {
         s.setContactWeb(j.optString("contactWeb"));
         s.setShareUrl(j.optString("shareUrl"));
         s.setArchivesState(j.optString("archivesState"));
-        s.setCategoryId(j.optLong("categoryId"));
         return s;
     }
 

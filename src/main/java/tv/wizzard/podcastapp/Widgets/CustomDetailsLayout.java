@@ -12,10 +12,6 @@ import android.widget.FrameLayout;
 public class CustomDetailsLayout extends FrameLayout {
     private int mRequestedHeight = Integer.MAX_VALUE;
 
-    public CustomDetailsLayout(Context context) {
-        super(context);
-    }
-
     public CustomDetailsLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -16,10 +16,6 @@ public class LibsynDragSortListView extends DragSortListView {
 
     private OnTouchListener mTouchListener;
 
-    public LibsynDragSortListView(Context context) {
-        super(context);
-    }
-
     public LibsynDragSortListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -10,10 +10,6 @@ import com.squareup.picasso.RequestCreator;
 
 /** ImageView that loads its image from a URL. */
 public class LibsynImageView extends ImageView {
-    public LibsynImageView(Context context) {
-        super(context);
-    }
-
     public LibsynImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -15,10 +15,6 @@ public class LibsynInfoButton extends CheckBox {
 
     private CheckChangedCallback mCheckChangedCallback;
 
-    public LibsynInfoButton(Context context) {
-        super(context);
-    }
-
     public LibsynInfoButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

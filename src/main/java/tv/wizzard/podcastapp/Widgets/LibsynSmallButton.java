@@ -13,10 +13,6 @@ public class LibsynSmallButton extends ImageButton {
             0, 0, -1, 0, 255,
             0, 0, 0, 1, 0};
 
-    public LibsynSmallButton(Context context) {
-        super(context);
-    }
-
     public LibsynSmallButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -24,10 +24,6 @@ public class LibsynSmallDownloadButton extends LibsynSmallButton implements View
     private int mProgress = -1;
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public LibsynSmallDownloadButton(Context context) {
-        this(context, null);
-    }
-
     public LibsynSmallDownloadButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPaint.setColor(Color.BLACK);

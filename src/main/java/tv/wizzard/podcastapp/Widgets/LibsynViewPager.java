@@ -7,10 +7,6 @@ import android.view.MotionEvent;
 
 /** ViewPager that cannot be swiped while disabled. */
 public class LibsynViewPager extends ViewPager {
-    public LibsynViewPager(Context context) {
-        super(context);
-    }
-
     public LibsynViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

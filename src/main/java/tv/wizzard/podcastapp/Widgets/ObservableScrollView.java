@@ -8,10 +8,6 @@ import android.widget.ScrollView;
 public class ObservableScrollView extends ScrollView {
     private ScrollViewListener mScrollViewListener;
 
-    public ObservableScrollView(Context context) {
-        super(context);
-    }
-
     public ObservableScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -8,10 +8,6 @@ import android.widget.TextView;
 
 /** TextView showing HTML text with working links. */
 public class WebTextView extends TextView {
-    public WebTextView(Context context) {
-        super(context);
-    }
-
     public WebTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
