@@ -1,10 +1,9 @@
 /* Stand-in for the AWS SDK's Amazon SNS client (the client works only against Amazon's push
  * service, a server that pushes to devices, which cannot be had here): an in-memory SNS shared
- * by every client of the process,
- * keeping platform endpoints, topics and subscriptions and answering as SNS does (new ARNs,
- * NotFoundException for unknown endpoints, topics and subscriptions, InvalidParameterException
- * for a token already registered with different attributes). Topics are known by region and
- * name. */
+ * by every client of the process, keeping platform endpoints, topics and subscriptions and
+ * answering as SNS does (new ARNs, NotFoundException for unknown endpoints, topics and
+ * subscriptions, InvalidParameterException for a token already registered with different
+ * attributes). Topics are known by region and name. */
 package com.amazonaws.services.sns;
 
 import com.amazonaws.auth.AWSCredentialsProvider;

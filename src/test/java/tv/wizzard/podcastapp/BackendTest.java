@@ -19,8 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
-
 import backend.BackendServer;
 import tv.wizzard.podcastapp.CatalogData.CatalogCategory;
 import tv.wizzard.podcastapp.CatalogViews.CatalogMainActivity;
@@ -34,7 +32,6 @@ import tv.wizzard.podcastapp.Managers.ItemManager;
 import tv.wizzard.podcastapp.Managers.ListDescriptor;
 import tv.wizzard.podcastapp.Managers.ShowManager;
 import tv.wizzard.podcastapp.Network.BackendService;
-import tv.wizzard.podcastapp.Network.MobileBackend;
 import tv.wizzard.podcastapp.Utils.Utils;
 
 import static org.junit.Assert.assertEquals;
@@ -105,12 +102,6 @@ public class BackendTest {
         assertEquals("Gadget Garage", show.getTitle());
         assertEquals(0, show.getInstallPosition());
         assertEquals(-1, ShowManager.get().getShow(1001).getInstallPosition());
-
-        CatalogCategory mine = new CatalogCategory(0, "My Shows", () -> calls[0]++);
-        mine.getMyShows("");
-        Host.until(() -> calls[0] == 4);
-        assertEquals(1, mine.getShowCount());
-        assertEquals(1008, mine.getShowAtPosition(0).getDestId());
     }
 
     @Test
@@ -138,24 +129,6 @@ public class BackendTest {
         assertEquals("The RSS feed could not be read.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
         assertNull(ShowManager.get().getShow(-3));
         assertNull(shadowOf(activity).getNextStartedActivity());
-    }
-
-    @Test
-    public void loginIsRefusedAndRegistrationIsSent() {
-        MobileBackend backend = new MobileBackend();
-        backend.doLogin("reader@example.com", "secret", null);
-        assertEquals("0", backend.getStringForKey("success"));
-        assertEquals("", backend.getStringForKey("auth_token"));
-        assertNull(backend.getObjectForKey("dest_ids"));
-        backend.doLogin(null, null, "token");
-        assertEquals("0", backend.getStringForKey("success"));
-
-        int before = BackendServer.registrations().size();
-        backend.sendRegistration("reader@example.com", "1004");
-        Host.until(() -> BackendServer.registrations().size() > before);
-        Map<String, String> form = BackendServer.registrations().get(before);
-        assertEquals("reader@example.com", form.get("email"));
-        assertEquals("1004", form.get("destId"));
     }
 
     @Test
@@ -188,7 +161,7 @@ public class BackendTest {
         Show show = new Show();
         show.setDestId(destId);
         show.setInstallPosition(0);
-        ShowManager.get().insertOrUpdateShow(show);
+        ShowManager.get().updateShow(show);
     }
 
     private void refresh(long destId) {

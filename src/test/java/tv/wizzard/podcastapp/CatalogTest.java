@@ -30,6 +30,7 @@ import tv.wizzard.podcastapp.CatalogViews.MyShowsRecyclerFragment;
 import tv.wizzard.podcastapp.DB.Item;
 import tv.wizzard.podcastapp.Managers.ItemManager;
 import tv.wizzard.podcastapp.Managers.ShowManager;
+import tv.wizzard.podcastapp.Player.NowPlayingFragment;
 import tv.wizzard.podcastapp.Widgets.LibsynInfoButton;
 
 import static org.junit.Assert.assertEquals;
@@ -54,6 +55,7 @@ public class CatalogTest {
             return sections.getChildCount() == 4;
         });
         assertEquals("Shows", ((TextView) main.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_title)).getText());
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.nowPlayingContainerMain) instanceof NowPlayingFragment);
         assertEquals("[News, Comedy, Technology, Education]", texts(sections, R.id.choice_title).toString());
         assertEquals("[Morning Brief, World Desk, City Hall Weekly]", texts(sections.getChildAt(0), R.id.showWidgetTitle).toString());
 

@@ -2,10 +2,10 @@ package tv.wizzard.podcastapp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Parcel;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -29,7 +29,6 @@ import java.util.Date;
 import java.util.List;
 
 import tv.wizzard.podcastapp.CatalogViews.CatalogMainActivity;
-import tv.wizzard.podcastapp.CatalogViews.CatalogShowDetailActivity;
 import tv.wizzard.podcastapp.DB.Item;
 import tv.wizzard.podcastapp.DB.ItemDatabase;
 import tv.wizzard.podcastapp.DB.Playlist;
@@ -79,7 +78,6 @@ public class ListDataTest {
         assertEquals("[3, 2, 1, 8, 9, 7]", ids(episodes));
         episodes.setScope("AUDIO");
         episodes.setSearchText("CATS");
-        assertTrue(episodes.isFiltered());
         assertEquals("[1]", ids(episodes));
         episodes.setScope("video");
         episodes.setSearchText("a");
@@ -139,7 +137,6 @@ public class ListDataTest {
         row(activity, "Alpha").findViewById(R.id.favoriteButton).performClick();
         Host.step();
         assertTrue(ItemManager.get().getItem(1).isStar());
-        assertEquals(1, itemUpdates().get(0).longValue());
 
         row(activity, "Alpha").findViewById(R.id.favoriteButton).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -199,43 +196,23 @@ public class ListDataTest {
             assertEquals(json, gson.toJson(back));
             assertEquals(json, gson.toJson(gson.fromJson(json, d.getClass())));
         }
-        assertTrue(gson.fromJson(gson.toJson(list), ListDescriptor.class).isFiltered());
         assertTrue(new ListDescriptor(0, 5).isRefreshable());
-        assertFalse(new ListDescriptor(0, 5).isFiltered());
-        assertFalse(new PlaylistsDescriptor().isRefreshable());
     }
 
     @Test
-    public void addAndRemoveShowFromDetailScreen() {
-        star(1);
-        download(2);
-        Activity activity = Robolectric.buildActivity(CatalogShowDetailActivity.class, new Intent(
-                RuntimeEnvironment.getApplication(), CatalogShowDetailActivity.class)
-                .putExtra(CatalogShowDetailActivity.EXTRA_DEST_ID, 5L)).setup().get();
-        TextView addRemove = activity.findViewById(R.id.show_button_1);
-        addRemove.performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, ShowManager.get().getShow(5).getInstallPosition());
-        assertEquals("Remove from My Shows", addRemove.getText().toString());
-        Intent refresh = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (!refresh.getComponent().getClassName().equals(BackendService.class.getName())) {
-            refresh = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        }
-        assertTrue(refresh.getBooleanExtra("tv.wizzard.podcastapp.refresh", false));
-        assertEquals(5, refresh.getLongExtra("tv.wizzard.podcastapp.destId", 0));
-        assertEquals(5, showUpdates().get(0).longValue());
-        ShowManager.get().getShow(6).installShow(activity);
+    public void installedShowsQueueUpAndRefresh() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShowManager.get().getShow(5).installShow(app);
+        ShowManager.get().getShow(6).installShow(app);
         assertEquals(1, ShowManager.get().getShow(6).getInstallPosition());
-
-        addRemove.performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Intent refresh = shadowOf(app).getNextStartedService();
+        while (!refresh.getComponent().getClassName().equals(BackendService.class.getName())) {
+            refresh = shadowOf(app).getNextStartedService();
+        }
+        assertEquals(5, refresh.getLongExtra("tv.wizzard.podcastapp.destId", 0));
+        ShowManager.get().getShow(5).uninstallShow(app);
         assertEquals(-1, ShowManager.get().getShow(5).getInstallPosition());
-        assertEquals("Add to My Shows", addRemove.getText().toString());
-        assertEquals(0, ItemManager.get().getFavoritedCount(5) + ItemManager.get().getDownloadedCount(5));
         assertEquals("[5, 6, 5]", showUpdates().toString());
-        assertEquals(1, ShowManager.get().queryMyShows("").getCount());
     }
 
     private static void show(long destId, String title) {

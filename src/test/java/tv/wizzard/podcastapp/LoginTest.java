@@ -36,12 +36,10 @@ import tv.wizzard.podcastapp.DB.Show;
 import tv.wizzard.podcastapp.Managers.ItemManager;
 import tv.wizzard.podcastapp.Managers.ListDescriptor;
 import tv.wizzard.podcastapp.Managers.ShowManager;
-import tv.wizzard.podcastapp.Network.BackendService;
 import tv.wizzard.podcastapp.Utils.Utils;
 import tv.wizzard.podcastapp.Views.LoginActivity;
 import tv.wizzard.podcastapp.Views.LoginFragment;
 import tv.wizzard.podcastapp.Views.RegisterActivity;
-import tv.wizzard.podcastapp.Views.WebViewActivity;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -175,7 +173,7 @@ public class LoginTest {
     private static Activity premiumList() {
         Show show = new Show();
         show.setDestId(1004);
-        ShowManager.get().insertOrUpdateShow(show);
+        ShowManager.get().updateShow(show);
         show.installShow(RuntimeEnvironment.getApplication());
         Host.until(() -> ItemManager.get().getItem(100403) != null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CatalogMainActivity.class)

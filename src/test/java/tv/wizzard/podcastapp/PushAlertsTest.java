@@ -94,7 +94,7 @@ public class PushAlertsTest {
 
     private static Show stored(long destId) {
         Show show = MobileBackend.toShow((JSONObject) new MobileBackend().getJson("show?destId=" + destId));
-        ShowManager.get().insertOrUpdateShow(show);
+        ShowManager.get().updateShow(show);
         return show;
     }
 }

@@ -46,10 +46,10 @@ public class CatalogCategory {
                             + "&offset=" + offset + "&count=" + count);
                     try {
                         JSONArray a = (JSONArray) result;
-                        for (int i = 0; a != null && i < a.length(); i++) {
+                        for (int i = 0; i < a.length(); i++) {
                             // Stored shows keep their install state: only the backend's fields are written.
                             Show show = MobileBackend.toShow(a.getJSONObject(i));
-                            ShowManager.get().insertOrUpdateShow(show);
+                            ShowManager.get().updateShow(show);
                             shows.add(ShowManager.get().getShow(show.getDestId()));
                         }
                     } catch (Exception ignore) {

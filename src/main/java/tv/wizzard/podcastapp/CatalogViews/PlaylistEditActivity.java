@@ -32,10 +32,6 @@ public class PlaylistEditActivity extends LibsynActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mPlaylist = PlaylistManager.get().getPlaylist(getIntent().getLongExtra(EXTRA_PLAYLIST_ID, 0));
-        if (mPlaylist == null) {
-            finish();
-            return;
-        }
         setContentView(R.layout.activity_playlist_edit);
         mName = (EditText) findViewById(R.id.playlist_name);
         mName.setText(mPlaylist.getName());

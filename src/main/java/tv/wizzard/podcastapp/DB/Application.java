@@ -8,9 +8,9 @@ public class Application {
     private long mLoginTimeout;
 
     public String getBgUrl() { return mBgUrl; }
-    public void setBgUrl(String bgUrl) { mBgUrl = BaseDBElem.nn(bgUrl); }
+    public void setBgUrl(String bgUrl) { mBgUrl = bgUrl; }
     public String getTitleImageUrl() { return mTitleImageUrl; }
-    public void setTitleImageUrl(String url) { mTitleImageUrl = BaseDBElem.nn(url); }
+    public void setTitleImageUrl(String url) { mTitleImageUrl = url; }
     public boolean hasAlerts() { return mHasAlerts; }
     public void setHasAlerts(boolean hasAlerts) { mHasAlerts = hasAlerts; }
     /** Days a login stays valid (0: no limit). */

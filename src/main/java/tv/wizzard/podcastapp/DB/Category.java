@@ -7,7 +7,7 @@ public class Category {
 
     public Category(long catId, String name) {
         mCatId = catId;
-        mName = name == null ? "" : name;
+        mName = name;
     }
 
     public long getCatId() { return mCatId; }

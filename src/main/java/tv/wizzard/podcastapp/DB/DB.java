@@ -51,12 +51,11 @@ public class DB extends SQLiteOpenHelper {
     /**
      * Inserts the row when its key is not stored yet; otherwise writes only the columns whose
      * setters were called on the element, so writers of different fields (refresh, playback,
-     * downloads, favourites) do not undo each other. Returns whether the row was new.
+     * downloads, favourites) do not undo each other.
      */
-    static boolean save(SQLiteDatabase db, String table, String key, ContentValues cv, BaseDBElem elem) {
+    static void save(SQLiteDatabase db, String table, String key, ContentValues cv, BaseDBElem elem) {
         String[] id = {cv.getAsString(key)};
-        boolean isNew = DatabaseUtils.queryNumEntries(db, table, key + "=?", id) == 0;
-        if (isNew) {
+        if (DatabaseUtils.queryNumEntries(db, table, key + "=?", id) == 0) {
             db.insert(table, null, cv);
         } else {
             for (String k : new ArrayList<>(cv.keySet())) {
@@ -65,7 +64,6 @@ public class DB extends SQLiteOpenHelper {
             if (cv.size() > 0) db.update(table, cv, key + "=?", id);
         }
         elem.mChanged.clear();
-        return isNew;
     }
 
     /** Base of the cursor wrappers: column reads by name. */

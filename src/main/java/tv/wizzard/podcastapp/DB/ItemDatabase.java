@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 /** Row mapping of the items table. */
 public class ItemDatabase {
 
-    /** Inserts the item or writes its changed fields; returns whether it was new. */
-    public static boolean save(SQLiteDatabase db, Item i) {
+    /** Inserts the item or writes its changed fields. */
+    public static void save(SQLiteDatabase db, Item i) {
         ContentValues cv = new ContentValues();
         cv.put("_id", i.mItemId);
         cv.put("dest_id", i.mDestId);
@@ -34,7 +34,7 @@ public class ItemDatabase {
         cv.put("comment_url", i.mCommentUrl);
         cv.put("link", i.mLink);
         cv.put("premium", i.mPremium);
-        return DB.save(db, "items", "_id", cv, i);
+        DB.save(db, "items", "_id", cv, i);
     }
 
     public static class ItemCursor extends DB.Rows {

@@ -29,9 +29,6 @@ public class Playlist extends BaseDBElem {
     String mNextEpisodeTitle = "";
     String mNextShowUrl = "";
 
-    public Playlist() {
-    }
-
     /** 0 until stored. */
     public long getId() { return mId; }
     @Override

@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 /** Row mapping of the shows table. */
 public class ShowDatabase {
 
-    /** Inserts the show or writes its changed fields; returns whether it was new. */
-    public static boolean save(SQLiteDatabase db, Show s) {
+    /** Inserts the show or writes its changed fields. */
+    public static void save(SQLiteDatabase db, Show s) {
         ContentValues cv = new ContentValues();
         cv.put("dest_id", s.mDestId);
         cv.put("show_id", s.mShowId);
@@ -28,7 +28,7 @@ public class ShowDatabase {
         cv.put("is_authorized", s.mIsAuthorized);
         cv.put("sns_arn", s.mSNSSubscriptionArn);
         cv.put("feed_url", s.mFeedUrl);
-        return DB.save(db, "shows", "dest_id", cv, s);
+        DB.save(db, "shows", "dest_id", cv, s);
     }
 
     public static class ShowCursor extends DB.Rows {

@@ -17,10 +17,8 @@ public abstract class SQLiteCursorLoader extends AsyncTaskLoader<Cursor> {
     @Override
     public Cursor loadInBackground() {
         Cursor cursor = loadCursor();
-        if (cursor != null) {
-            // Fills the cursor window here rather than on the main thread.
-            cursor.getCount();
-        }
+        // Fills the cursor window here rather than on the main thread.
+        cursor.getCount();
         return cursor;
     }
 

@@ -62,10 +62,7 @@ public class LibsynActionBarActivity extends ActionBarActivity implements Servic
     /** Called on every (re)bind; the field is set before subclasses run. */
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-        // A host that records binds without running the service (a test) hands over no binder.
-        if (service instanceof MediaPlayerService.MediaBinder) {
-            mMediaPlayerService = ((MediaPlayerService.MediaBinder) service).getService();
-        }
+        mMediaPlayerService = ((MediaPlayerService.MediaBinder) service).getService();
     }
 
     @Override

@@ -20,10 +20,8 @@ public abstract class LibsynMediaFragment extends LibsynFragment {
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            if (service instanceof MediaPlayerService.MediaBinder) {
-                onMediaPlayerConnected(((MediaPlayerService.MediaBinder) service).getService());
-                serviceBound();
-            }
+            onMediaPlayerConnected(((MediaPlayerService.MediaBinder) service).getService());
+            serviceBound();
         }
 
         @Override

@@ -52,8 +52,7 @@ public abstract class MainFragment extends Fragment {
         super.onAttach(activity);
         if (activity instanceof Callbacks) {
             mCallbacks = (Callbacks) activity;
-            Bundle args = getArguments();
-            mCallbacks.onSectionAttached(args == null ? 0 : args.getInt(ARG_SECTION_NUMBER));
+            mCallbacks.onSectionAttached(getArguments().getInt(ARG_SECTION_NUMBER));
         }
     }
 

@@ -21,10 +21,6 @@ public class ShowContactActivity extends LibsynActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Show show = ShowManager.get().getShow(getIntent().getLongExtra(EXTRA_DEST_ID, 0));
-        if (show == null) {
-            finish();
-            return;
-        }
         setContentView(R.layout.activity_show_contact);
         setTitle(show.getTitle());
         setupLink(R.id.contact_email, show.getContactEmail(), Intent.ACTION_SENDTO, "mailto:");

@@ -14,9 +14,6 @@ public class ShowExtrasActivity extends SingleFragmentActivity {
     protected Fragment createFragment() {
         long destId = getIntent().getLongExtra(ShowContactActivity.EXTRA_DEST_ID, 0);
         Show show = ShowManager.get().getShow(destId);
-        if (show == null) {
-            return null;
-        }
         setTitle(show.getTitle());
         if ("video".equals(show.getBonusFileClass())) {
             return VideoBonusFragment.newInstance(destId);

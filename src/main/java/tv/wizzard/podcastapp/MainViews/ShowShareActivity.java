@@ -13,13 +13,11 @@ public class ShowShareActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Show show = ShowManager.get().getShow(getIntent().getLongExtra(ShowContactActivity.EXTRA_DEST_ID, 0));
-        if (show != null) {
-            Intent send = new Intent(Intent.ACTION_SEND);
-            send.setType("text/plain");
-            send.putExtra(Intent.EXTRA_SUBJECT, show.getTitle());
-            send.putExtra(Intent.EXTRA_TEXT, show.getTitle() + " " + show.getShareUrl());
-            startActivity(Intent.createChooser(send, "Share " + show.getTitle()));
-        }
+        Intent send = new Intent(Intent.ACTION_SEND);
+        send.setType("text/plain");
+        send.putExtra(Intent.EXTRA_SUBJECT, show.getTitle());
+        send.putExtra(Intent.EXTRA_TEXT, show.getTitle() + " " + show.getShareUrl());
+        startActivity(Intent.createChooser(send, "Share " + show.getTitle()));
         finish();
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import tv.wizzard.podcastapp.LibsynApp;
 import tv.wizzard.podcastapp.R;
-import tv.wizzard.podcastapp.Utils.Utils;
 
 /** SNS registration for devices with Amazon Device Messaging. */
 public class ADMSNSManager extends SNSManager {
@@ -18,8 +17,6 @@ public class ADMSNSManager extends SNSManager {
     /** The push service hands its token in through setRegistrationToken; a stored one is registered. */
     @Override
     public void doInit(Context context) {
-        if (!Utils.empty(getRegistrationToken())) {
-            registerWithSNS();
-        }
+        registerWithSNS();
     }
 }

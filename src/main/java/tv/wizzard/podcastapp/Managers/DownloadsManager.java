@@ -41,11 +41,11 @@ public class DownloadsManager {
         return progress == null ? -1 : progress;
     }
 
-    /** Locked (premium) items, downloaded ones and ones already downloading are left alone. */
+    /** Locked (premium) items, ones without media and ones already downloading are left alone. */
     public void download(Item item) {
         final long itemId = item.getItemId();
         final String url = item.getMediaUrl();
-        if (item.locked() || Utils.empty(url) || !Utils.empty(item.getDownloaded()) || mProgress.containsKey(itemId)) {
+        if (item.locked() || Utils.empty(url) || mProgress.containsKey(itemId)) {
             return;
         }
         mProgress.put(itemId, 0);

@@ -28,16 +28,11 @@ public class ItemManager {
         return item;
     }
 
-    public void updateItem(Item item) {
-        insertOrUpdateItem(item);
-    }
-
     /**
      * Stores a new episode whole; of a stored one only the fields set on this object are written.
-     * Returns whether the episode was new.
      */
-    public boolean insertOrUpdateItem(Item item) {
-        return ItemDatabase.save(DB.get().getWritableDatabase(), item);
+    public void updateItem(Item item) {
+        ItemDatabase.save(DB.get().getWritableDatabase(), item);
     }
 
     public void deleteItemsForShow(long destId) {
@@ -80,15 +75,13 @@ public class ItemManager {
             args.add(d.mIncludeAudio ? "audio" : "-");
             args.add(d.mIncludeVideo ? "video" : "-");
             args.add("" + d.mIncludeNewerThan);
-        } else if (type > 2) {
-            where.append(" AND 0");
         }
         if (!Utils.empty(d.mSearchText)) {
             where.append(" AND (title LIKE ? OR body LIKE ?)");
             args.add("%" + d.mSearchText + "%");
             args.add("%" + d.mSearchText + "%");
         }
-        if (!Utils.empty(d.mScope) && !d.mScope.equalsIgnoreCase("All")) {
+        if (!d.mScope.equalsIgnoreCase("All")) {
             where.append(" AND file_class=? COLLATE NOCASE");
             args.add(d.mScope);
         }

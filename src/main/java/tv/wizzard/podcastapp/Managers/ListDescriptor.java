@@ -80,8 +80,7 @@ public class ListDescriptor extends LibsynListDescriptor {
 
     @Override
     public boolean isFiltered() {
-        return (mSearchText != null && mSearchText.length() > 0)
-                || (mScope != null && mScope.length() > 0 && !mScope.equalsIgnoreCase("All"));
+        return mSearchText.length() > 0 || !mScope.equalsIgnoreCase("All");
     }
 
     /**

@@ -52,7 +52,7 @@ public class MainMenuManager {
     }
 
     public CharSequence getTitleForPosition(int position) {
-        return position >= 0 && position < mTitles.length ? mTitles[position] : "";
+        return mTitles[position];
     }
 
     public CharSequence getSuperscriptForPosition(int position) {

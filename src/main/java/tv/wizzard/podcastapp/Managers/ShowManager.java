@@ -41,19 +41,11 @@ public class ShowManager {
     }
 
     public void updateShow(Show show) {
-        insertOrUpdateShow(show);
+        ShowDatabase.save(DB.get().getWritableDatabase(), show);
     }
 
     public void updateShow(SQLiteDatabase db, Show show) {
         ShowDatabase.save(db, show);
-    }
-
-    /**
-     * Stores a new show whole; of a stored one only the fields set on this object are written.
-     * Returns whether the show was new.
-     */
-    public boolean insertOrUpdateShow(Show show) {
-        return ShowDatabase.save(DB.get().getWritableDatabase(), show);
     }
 
     /** Deletes the show and its episodes. */

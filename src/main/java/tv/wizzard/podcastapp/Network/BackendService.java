@@ -144,10 +144,10 @@ public class BackendService extends IntentService {
             } else {
                 changed = true;
             }
-            ItemManager.get().insertOrUpdateItem(item);
+            ItemManager.get().updateItem(item);
         }
         fresh.setItemCount(items.size());
-        ShowManager.get().insertOrUpdateShow(fresh);
+        ShowManager.get().updateShow(fresh);
         if (added) mBroadcast.sendBroadcast("tv.wizzard.podcastapp.DB_NEW_ADDED");
         if (changed) {
             Bundle extras = new Bundle();

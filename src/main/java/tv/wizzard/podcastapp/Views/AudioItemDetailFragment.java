@@ -4,16 +4,20 @@ import tv.wizzard.podcastapp.R;
 import tv.wizzard.podcastapp.Utils.PeriodicHandler;
 
 public class AudioItemDetailFragment extends MediaItemDetailFragment {
-    // Playback progress is not broadcast, so the ring follows the player once a second while this
-    // item plays.
-    private final PeriodicHandler mRingUpdater = new PeriodicHandler(new PeriodicHandler.PeriodicCallbacks() {
-        @Override
-        public void onPeriodicUpdate() {
-            if (isPlaying()) {
-                updateDynamicWidgets();
+    private final PeriodicHandler mRingUpdater = ringUpdater(this);
+
+    // Playback progress is not broadcast, so the ring follows the player once a second while the
+    // item plays (video pages too).
+    static PeriodicHandler ringUpdater(final MediaItemDetailFragment fragment) {
+        return new PeriodicHandler(new PeriodicHandler.PeriodicCallbacks() {
+            @Override
+            public void onPeriodicUpdate() {
+                if (fragment.isPlaying()) {
+                    fragment.updateDynamicWidgets();
+                }
             }
-        }
-    });
+        });
+    }
 
     @Override
     protected int getLayoutResId() {

@@ -25,10 +25,6 @@ public class BonusFragment extends InfoButtonFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_bonus, container, false);
-        if (mItem == null) {
-            return view;
-        }
-
         ((TextView) view.findViewById(R.id.bonusTitle)).setText(Utils.empty(mItem.getBonusTitle()) ? mItem.getTitle() : mItem.getBonusTitle());
 
         View playButton = view.findViewById(R.id.bonusPlayButton);

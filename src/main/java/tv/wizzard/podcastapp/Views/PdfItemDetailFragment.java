@@ -28,7 +28,7 @@ public class PdfItemDetailFragment extends ItemDetailFragment {
             @Override
             public void onClick(View v) {
                 // A locked item is only reachable through the premium button.
-                if (mItem != null && !mItem.locked()) {
+                if (!mItem.locked()) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     // The playback uri is the downloaded file when there is one, else the URL.
                     intent.setDataAndType(mItem.getPlaybackUri(), "application/pdf");

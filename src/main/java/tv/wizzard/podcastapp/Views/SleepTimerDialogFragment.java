@@ -34,11 +34,9 @@ public class SleepTimerDialogFragment extends DialogFragment {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                if (getTargetFragment() != null) {
-                                    Intent data = new Intent();
-                                    data.putExtra(EXTRA_SLEEP_TIME, which);
-                                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);
-                                }
+                                Intent data = new Intent();
+                                data.putExtra(EXTRA_SLEEP_TIME, which);
+                                getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);
                                 dismiss();
                             }
                         })

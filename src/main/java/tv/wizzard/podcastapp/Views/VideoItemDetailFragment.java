@@ -26,16 +26,7 @@ public class VideoItemDetailFragment extends MediaItemDetailFragment {
     protected FadeAnimator mFullscreenAnimator;
     protected boolean mFullscreenTransition;
 
-    // Playback progress is not broadcast, so the ring follows the player once a second while this
-    // item plays.
-    private final PeriodicHandler mRingUpdater = new PeriodicHandler(new PeriodicHandler.PeriodicCallbacks() {
-        @Override
-        public void onPeriodicUpdate() {
-            if (isPlaying()) {
-                updateDynamicWidgets();
-            }
-        }
-    });
+    private final PeriodicHandler mRingUpdater = AudioItemDetailFragment.ringUpdater(this);
 
     @Override
     protected int getLayoutResId() {
@@ -93,7 +84,7 @@ public class VideoItemDetailFragment extends MediaItemDetailFragment {
 
         // The fullscreen screen takes over whatever the player holds for this item, so a bonus
         // video opened full screen keeps being the one controlled.
-        if (mFullscreenTransition && mMediaPlayerService != null && mItem != null) {
+        if (mFullscreenTransition) {
             PlaybackItem playerItem = mMediaPlayerService.getPlaybackItem();
             if (playerItem != null && playerItem.getAssociatedItemId() == mItem.getItemId()) {
                 mPlaybackItem = playerItem;

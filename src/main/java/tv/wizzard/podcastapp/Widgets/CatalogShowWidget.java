@@ -33,9 +33,6 @@ public class CatalogShowWidget extends LinearLayout implements View.OnClickListe
     }
 
     public void doInflate() {
-        if (mImage != null) {
-            return;
-        }
         LayoutInflater.from(getContext()).inflate(R.layout.widget_catalog_show, this, true);
         mImage = (LibsynImageView) findViewById(R.id.showWidgetImage);
         mTitle = (TextView) findViewById(R.id.showWidgetTitle);

@@ -29,7 +29,6 @@ public class LibsynSmallDownloadButton extends LibsynSmallButton implements View
         mPaint.setColor(Color.BLACK);
         mPaint.setTextAlign(Paint.Align.CENTER);
         mPaint.setTextSize(10 * getResources().getDisplayMetrics().scaledDensity);
-        setImageResource(R.drawable.ic_download);
         setOnClickListener(this);
     }
 
@@ -51,7 +50,7 @@ public class LibsynSmallDownloadButton extends LibsynSmallButton implements View
 
     @Override
     public void onClick(View v) {
-        if (mItem == null || mProgress >= 0) {
+        if (mProgress >= 0) {
             return;
         }
         if (Utils.empty(mItem.getDownloaded())) {

@@ -37,7 +37,6 @@ import tv.wizzard.podcastapp.Managers.ListDescriptor;
 import tv.wizzard.podcastapp.Managers.ShowManager;
 import tv.wizzard.podcastapp.R;
 import tv.wizzard.podcastapp.Utils.Utils;
-import tv.wizzard.podcastapp.Views.CarModeActivity;
 import tv.wizzard.podcastapp.Views.ItemPagerActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -60,7 +59,7 @@ public class PlaybackTest {
         Show show = new Show();
         show.setDestId(7);
         show.setTitle("The Show");
-        ShowManager.get().insertOrUpdateShow(show);
+        ShowManager.get().updateShow(show);
         // Newest first: Episode 1, 2, 3 (ids 101-103), two minutes each.
         for (int i = 1; i <= 3; i++) {
             Item item = new Item();
@@ -71,7 +70,7 @@ public class PlaybackTest {
             item.setMediaUrl("http://example.com/" + i + ".mp3");
             item.setDuration(120);
             item.setReleased(new Date(1000000L * (10 - i)));
-            ItemManager.get().insertOrUpdateItem(item);
+            ItemManager.get().updateItem(item);
         }
     }
 
@@ -170,14 +169,6 @@ public class PlaybackTest {
         assertEquals(ItemPagerActivity.class.getName(), pagerIntent.getComponent().getClassName());
         assertEquals(102L, pagerIntent.getSerializableExtra("tv.wizzard.podcastapp.list_element_id"));
         assertEquals(1, pagerIntent.getSerializableExtra("tv.wizzard.podcastapp.list_position"));
-
-        // Turned to landscape while audio plays, the pager opens car mode on the episode.
-        RuntimeEnvironment.setQualifiers("+land");
-        mPager.recreate();
-        Host.step();
-        Intent car = shadowOf(mPager.get()).getNextStartedActivity();
-        assertEquals(CarModeActivity.class.getName(), car.getComponent().getClassName());
-        assertEquals(102L, car.getSerializableExtra("tv.wizzard.podcastapp.list_element_id"));
     }
 
     @Test

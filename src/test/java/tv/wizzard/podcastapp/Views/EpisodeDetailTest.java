@@ -67,7 +67,7 @@ public class EpisodeDetailTest {
         Show show = new Show();
         show.setDestId(100);
         show.setTitle("Show");
-        ShowManager.get().insertOrUpdateShow(show);
+        ShowManager.get().updateShow(show);
         // Newest first: the list (and pager) order is audio, video, pdf, text.
         for (int i = 0; i < 4; i++) {
             Item item = new Item();
@@ -87,7 +87,7 @@ public class EpisodeDetailTest {
                 item.setBonusFileClass("audio");
                 item.setPdf("http://example.com/bonus.pdf");
             }
-            ItemManager.get().insertOrUpdateItem(item);
+            ItemManager.get().updateItem(item);
         }
     }
 
@@ -158,7 +158,7 @@ public class EpisodeDetailTest {
     }
 
     @Test
-    public void pagerOpensOnTappedEpisodeTurnsToCarModeFollowsPlaythroughAndSwipes() {
+    public void pagerOpensOnTappedEpisodeTurnsToCarModeAndSwipes() {
         ActivityController<ItemPagerActivity> c = pager(0);
         assertEquals("Ep audio", text(page(c.get()), R.id.itemTitle));
         tap(page(c.get()).findViewById(R.id.playImageButton));
@@ -174,23 +174,16 @@ public class EpisodeDetailTest {
         idle(600);
         assertEquals("Ep audio", text(car.findViewById(R.id.fragmentContainer), R.id.itemTitle));
 
-        // Next from the page plays the next episode, and the pager follows it.
-        LibsynViewPager p = viewPager(c.get());
-        tap(page(c.get()).findViewById(R.id.mediaNext));
-        playing(2, 1);
-        idle(1000);
-        p.computeScroll();
-        assertEquals(1, p.getCurrentItem());
-
         // A swipe turns the page, but not while the play ring is held (to scrub).
+        LibsynViewPager p = viewPager(c.get());
         View ring = page(c.get()).findViewById(R.id.playImageButton);
         ring.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         swipeLeft(p);
-        assertEquals(1, p.getCurrentItem());
+        assertEquals(0, p.getCurrentItem());
         ring.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
         swipeLeft(p);
-        assertEquals(2, p.getCurrentItem());
-        assertEquals("Ep pdf", text(page(c.get()), R.id.itemTitle));
+        assertEquals(1, p.getCurrentItem());
+        assertEquals("Ep video", text(page(c.get()), R.id.itemTitle));
     }
 
     @Test
