@@ -24,7 +24,7 @@ import java.util.Map;
  * stubs/backend/data and the request (shapes in Network/MobileBackend's header):
  * app, categories, shows?category&search&offset&count, show?destId (with its items),
  * POST register (recorded), POST login (always refused), shorten?url and its /s/N redirects,
- * and the files under /media/ and /rss/.
+ * the help, account and comment pages, and the files under /media/ and /rss/.
  */
 public class BackendServer {
     public static final String BASE = "http://127.0.0.1:18080/";
@@ -62,7 +62,7 @@ public class BackendServer {
         Map<String, String> q = params(ex.getRequestURI().getRawQuery());
         q.putAll(params(new String(ex.getRequestBody().readAllBytes(), "UTF-8")));
         String type = path.startsWith("/show/") || path.startsWith("/password/") || path.startsWith("/auth/")
-                ? "text/html" : "application/json";
+                || path.startsWith("/comments/") ? "text/html" : "application/json";
         byte[] body = null;
         try {
             if (path.equals("/app")) {
@@ -94,6 +94,9 @@ public class BackendServer {
             } else if (path.startsWith("/show/help/did/")) {
                 JSONObject show = find(Long.parseLong(path.substring(15)));
                 if (show != null) body = page("Help: " + show.getString("title"), "Questions about this show go to its publisher.");
+            } else if (path.startsWith("/comments/")) {
+                JSONObject item = findItem(Long.parseLong(path.substring(10)));
+                if (item != null) body = page("Comments: " + item.getString("title"), "No comments on this episode yet.");
             } else if (path.startsWith("/password/reset/") || path.startsWith("/auth/login/")) {
                 // The account web pages; their forms post to the login check, which refuses every account.
                 body = page(path.startsWith("/password") ? "Reset password" : "Sign in",
@@ -148,6 +151,17 @@ public class BackendServer {
         JSONArray all = new JSONArray(new String(read("shows.json"), "UTF-8"));
         for (int i = 0; i < all.length(); i++) {
             if (all.getJSONObject(i).getLong("destId") == destId) return all.getJSONObject(i);
+        }
+        return null;
+    }
+
+    private static JSONObject findItem(long itemId) throws Exception {
+        JSONArray all = new JSONArray(new String(read("shows.json"), "UTF-8"));
+        for (int i = 0; i < all.length(); i++) {
+            JSONArray items = all.getJSONObject(i).getJSONArray("items");
+            for (int j = 0; j < items.length(); j++) {
+                if (items.getJSONObject(j).getLong("itemId") == itemId) return items.getJSONObject(j);
+            }
         }
         return null;
     }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -15,14 +16,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import backend.BackendServer;
 import tv.wizzard.podcastapp.CatalogData.CatalogCategory;
 import tv.wizzard.podcastapp.CatalogViews.CatalogMainActivity;
 import tv.wizzard.podcastapp.CatalogViews.CatalogShowFragment;
+import tv.wizzard.podcastapp.DB.DB;
 import tv.wizzard.podcastapp.DB.Item;
 import tv.wizzard.podcastapp.DB.Show;
 import tv.wizzard.podcastapp.MainViews.MainFragment;
@@ -64,6 +72,8 @@ public class BackendTest {
         assertEquals(0, show.getInstallPosition());
         assertEquals("Naming things", ItemManager.get().getItem(100701).getTitle());
         assertTrue(sent("DB_CATEGORIES_COMPLETE", 0) && sent("DB_NEW_ADDED", 0));
+        // The show's first load is reported to the screens that show it.
+        assertTrue(sent("DB_SHOW_UPDATED", 1007));
 
         // A changed episode is written back and reported; the main screen refreshes only once.
         Item item = ItemManager.get().getItem(100701);
@@ -81,13 +91,33 @@ public class BackendTest {
         assertFalse(sent("DB_NEW_ADDED", 0));
     }
 
+    /** The network check of the first fetch off the main thread takes a second, as a slow answer would. */
+    @Implements(ConnectivityManager.class)
+    public static class SlowFirstFetch extends ShadowConnectivityManager {
+        private static final AtomicBoolean sSlow = new AtomicBoolean(true);
+
+        @Implementation
+        @Override
+        protected NetworkInfo getActiveNetworkInfo() {
+            if (Looper.myLooper() != Looper.getMainLooper() && sSlow.getAndSet(false)) {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            return super.getActiveNetworkInfo();
+        }
+    }
+
     @Test
+    @Config(shadows = SlowFirstFetch.class)
     public void fetchShowsPagesFiltersAndKeepsInstallState() {
         install(1008);
         final int[] calls = {0};
         CatalogCategory all = new CatalogCategory(0, "Shows", () -> calls[0]++);
+        // The first page's answer is slow; the pages still arrive in the order they were asked for.
         all.fetchShows(null, 0, 5);
-        Host.until(() -> calls[0] == 1);
         all.fetchShows("", 10, 5);
         Host.until(() -> calls[0] == 2);
         assertEquals(7, all.getShowCount());
@@ -134,6 +164,11 @@ public class BackendTest {
     @Test
     public void offlineRefreshReportsOnceAndMarksShowsFailed() {
         install(1001);
+        refresh(1001);
+        Host.until(() -> ShowManager.get().getShow(1001).getItemCount() == 3);
+        // An episode published later, which only the refresh after the offline one brings.
+        DB.get().getWritableDatabase().delete("items", "_id=?", new String[]{"100103"});
+        shadowOf(mApp).clearBroadcastIntents();
         setOnline(false);
         Robolectric.buildActivity(CatalogMainActivity.class).setup();
         Host.until(() -> sent("DB_UPDATE_COMPLETE", 1001));
@@ -155,6 +190,7 @@ public class BackendTest {
         Host.until(() -> ShowManager.get().getShow(1001).getItemCount() == 3);
         Host.until(() -> sent("DEVICE_ONLINE", 0));
         assertFalse(Utils.readBooleanPreference("libsyn_offline_sent"));
+        assertTrue(ItemManager.get().getItem(100103).isNew());
     }
 
     private static void install(long destId) {

@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -72,6 +73,15 @@ public class CatalogTest {
         Host.until(() -> shows.getChildCount() == 3);
         assertEquals("Technology", ((ActionBarActivity) category).getSupportActionBar().getTitle());
         assertEquals("[Code Review Radio, Gadget Garage, Open Source Stories]", texts(shows, R.id.showWidgetTitle).toString());
+
+        // A search with no results leaves no rows of the search before it.
+        SearchView search = (SearchView) category.findViewById(R.id.categories_search_bar);
+        search.setQuery("ga", true);
+        Host.until(() -> texts(shows, R.id.showWidgetTitle).toString().equals("[Gadget Garage]"));
+        search.setQuery("xyzzy", true);
+        Host.until(() -> category.findViewById(R.id.loadingView).getVisibility() == View.GONE);
+        assertEquals("Results for xyzzy:", ((TextView) category.findViewById(R.id.categories_search_text)).getText().toString());
+        assertEquals(0, shows.getChildCount());
     }
 
     @Test

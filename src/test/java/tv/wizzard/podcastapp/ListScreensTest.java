@@ -36,13 +36,11 @@ import java.util.function.Supplier;
 import tv.wizzard.podcastapp.CatalogViews.CatalogMainActivity;
 import tv.wizzard.podcastapp.CatalogViews.PlaylistEditActivity;
 import tv.wizzard.podcastapp.DB.Item;
-import tv.wizzard.podcastapp.DB.Show;
 import tv.wizzard.podcastapp.MainViews.MainFragment;
 import tv.wizzard.podcastapp.MainViews.PlaylistListMainFragment;
 import tv.wizzard.podcastapp.Managers.ItemManager;
 import tv.wizzard.podcastapp.Managers.ListDescriptor;
 import tv.wizzard.podcastapp.Managers.PlaylistsDescriptor;
-import tv.wizzard.podcastapp.Managers.ShowManager;
 import tv.wizzard.podcastapp.Network.BackendService;
 import tv.wizzard.podcastapp.Views.ItemPagerActivity;
 
@@ -61,11 +59,12 @@ public class ListScreensTest {
     public void setUp() {
         Host.start();
         mApp = RuntimeEnvironment.getApplication();
-        Show seen = new Show();
-        seen.setDestId(1010);
-        seen.setItemCount(3);
-        ShowManager.get().updateShow(seen);
         refresh(1010);
+        for (long id = 101001; id <= 101003; id++) {
+            Item item = ItemManager.get().getItem(id);
+            item.setIsNew(true);
+            ItemManager.get().updateItem(item);
+        }
     }
 
     @Test

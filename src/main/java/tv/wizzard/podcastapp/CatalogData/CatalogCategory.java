@@ -6,6 +6,8 @@ import android.os.Looper;
 import org.json.JSONArray;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import tv.wizzard.podcastapp.DB.Show;
 import tv.wizzard.podcastapp.DB.ShowDatabase;
@@ -28,6 +30,8 @@ public class CatalogCategory {
     private final CatalogCategoryCallback mCallback;
     private final ArrayList<Show> mShows = new ArrayList<>();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
+    /** One fetch after another, so the answers arrive in the order they were asked for. */
+    private static final ExecutorService sFetcher = Executors.newSingleThreadExecutor();
 
     public CatalogCategory(long categoryId, String name, CatalogCategoryCallback callback) {
         mCategoryId = categoryId;
@@ -37,7 +41,7 @@ public class CatalogCategory {
 
     /** Appends the next page of shows matching search (null or "" for all). */
     public void fetchShows(final String search, final int offset, final int count) {
-        new Thread(new Runnable() {
+        sFetcher.execute(new Runnable() {
             @Override
             public void run() {
                 ArrayList<Show> shows = new ArrayList<>();
@@ -57,7 +61,7 @@ public class CatalogCategory {
                 }
                 deliver(shows);
             }
-        }).start();
+        });
     }
 
     /** The installed shows whose title contains search. */

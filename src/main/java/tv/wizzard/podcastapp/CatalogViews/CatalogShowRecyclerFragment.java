@@ -176,6 +176,7 @@ public class CatalogShowRecyclerFragment extends ShowsRecyclerFragment implement
         } else {
             mCatalogCategory = new CatalogCategory(0L, "Shows", this);
         }
+        mRecyclerView.getAdapter().notifyDataSetChanged();
 
         mLoadingView.setVisibility(View.VISIBLE);
         mLoading = true;

@@ -2,6 +2,7 @@ package tv.wizzard.podcastapp.Network;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.util.Xml;
 
@@ -20,6 +21,7 @@ import java.util.UUID;
 
 import tv.wizzard.podcastapp.DB.Application;
 import tv.wizzard.podcastapp.DB.Category;
+import tv.wizzard.podcastapp.DB.DB;
 import tv.wizzard.podcastapp.DB.Item;
 import tv.wizzard.podcastapp.DB.Show;
 import tv.wizzard.podcastapp.DB.ShowDatabase;
@@ -130,8 +132,8 @@ public class BackendService extends IntentService {
         } catch (Exception e) {
             return false;
         }
-        // Episodes are only marked New after the show's first load.
-        boolean firstLoad = show.getItemCount() <= 0;
+        // Episodes are only marked New after the show's first load: one with no stored episodes.
+        boolean firstLoad = DatabaseUtils.queryNumEntries(DB.get().getReadableDatabase(), "items", "dest_id=?", new String[]{"" + destId}) == 0;
         boolean added = false;
         boolean changed = false;
         for (Item item : items) {
@@ -147,9 +149,11 @@ public class BackendService extends IntentService {
             ItemManager.get().updateItem(item);
         }
         fresh.setItemCount(items.size());
+        // A new or changed show record (title, description, count) is an update too.
+        changed |= !signature(show).equals(signature(fresh));
         ShowManager.get().updateShow(fresh);
         if (added) mBroadcast.sendBroadcast("tv.wizzard.podcastapp.DB_NEW_ADDED");
-        if (changed) {
+        if (added || changed) {
             Bundle extras = new Bundle();
             extras.putLong("destId", destId);
             mBroadcast.sendBroadcast("tv.wizzard.podcastapp.DB_SHOW_UPDATED", extras);
@@ -160,6 +164,10 @@ public class BackendService extends IntentService {
     private static String signature(Item i) {
         return i.getTitle() + '\n' + i.getFileClass() + '\n' + i.getMediaUrl() + '\n' + i.getThumb() + '\n' + i.getDuration()
                 + '\n' + i.getReleased() + '\n' + i.getBodyDirty() + '\n' + i.isPremium() + '\n' + i.getLink();
+    }
+
+    private static String signature(Show s) {
+        return s.getTitle() + '\n' + s.getDescription() + '\n' + s.getItemCount();
     }
 
     private static Item toItem(JSONObject j, long destId) {
