@@ -179,12 +179,13 @@ public class TourGuide {
             if (mOverlayView != this) {
                 return;
             }
-            if (++mStep < mSequence.mSteps.length) {
+            if (mStep + 1 < mSequence.mSteps.length) {
+                mStep++;
                 showStep();
                 return;
             }
             // After the last step: the overlay leaves at once; with an exit animation it keeps
-            // drawing as a disappearing view until the animation ends.
+            // drawing the last step as a disappearing view until the animation ends.
             mOverlayView = null;
             if (mSequence.mOverlay.mExitAnimation != null) {
                 startAnimation(mSequence.mOverlay.mExitAnimation);

@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -133,6 +135,16 @@ public class ListScreensTest {
     }
 
     @Test
+    public void lockOnAListOfSeveralShowsOffersToAddTheRowsShow() {
+        star(101002);
+        Activity a = open(new ListDescriptor(1, 0));
+        expect("[New! Rome's roads]", () -> texts(a, R.id.itemTitle));
+        row(a, 0).findViewById(R.id.premiumButton).performClick();
+        assertEquals("This will add \"History Hours\" to My Shows\n\nDo you still want to continue?",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
     public void playlistsSeededOpenedEditedAndRemoved() {
         star(101001);
         Activity a = open(null);
@@ -156,6 +168,8 @@ public class ListScreensTest {
             assertTrue(find(overlay, step) != null);
             overlay.performClick();
         }
+        // The screen draws again while the overlay leaves.
+        decor.draw(new Canvas(Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888)));
         int children = decor.getChildCount();
         click(decor, "Done");
         expect("[8, 8, 8]", () -> shown(a, R.id.row_remove_item));

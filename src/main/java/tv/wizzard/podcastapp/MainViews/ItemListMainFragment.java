@@ -647,16 +647,18 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
             premiumButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // The row's own show: lists such as playlists, Favorites and Downloads have no mShow.
+                    final Show show = ShowManager.get().getShow(item.getDestId());
                     // An empty app_dest_id marks the catalog build. There, a locked item on a show
                     // not yet installed first offers to add the show.
                     boolean isCatalog = Utils.empty(LibsynApp.getContext().getResources().getString(R.string.app_dest_id));
-                    if ((isCatalog) && (mShow.getInstallPosition() < 0)) {
+                    if ((isCatalog) && (show.getInstallPosition() < 0)) {
                         new AlertDialog.Builder(getActivity())
                             .setTitle("Add to My Shows")
-                            .setMessage("This will add \"" + mShow.getTitle() + "\" to My Shows\n\nDo you still want to continue?")
+                            .setMessage("This will add \"" + show.getTitle() + "\" to My Shows\n\nDo you still want to continue?")
                             .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    mShow.installShow(getActivity());
+                                    show.installShow(getActivity());
                                     Intent mylibsynIntent = new Intent(getActivity(), LoginActivity.class);
                                     mylibsynIntent.putExtra(LoginActivity.DEST_ID,""+item.getDestId());
                                     getActivity().startActivity(mylibsynIntent);
@@ -673,7 +675,7 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
                             .setPositiveButton("Resend", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     MobileBackend mb = new MobileBackend();
-                                    mb.sendRegistration(LoginFragment.getLoginEmail(), ""+mShow.getDestId());
+                                    mb.sendRegistration(LoginFragment.getLoginEmail(), ""+show.getDestId());
                                     Bundle intentBundle = new Bundle();
                                     intentBundle.putString("title", "Resend Requested");
                                     intentBundle.putString("message", "Please check " + LoginFragment.getLoginEmail() + " for registration email.");

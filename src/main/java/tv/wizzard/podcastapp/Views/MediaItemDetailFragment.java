@@ -86,10 +86,11 @@ public abstract class MediaItemDetailFragment extends ItemDetailFragment {
         // service
         if (mMediaPlayerService != null) {
             PlaybackItem playerItem = mMediaPlayerService.getPlaybackItem();
-            // Adopt the service's own instance only when it is the same item (same associated id
-            // and type), so that later state and progress queries match what the service is
-            // playing. A type 1 item and a type 2 bonus item with the same id stay separate.
-            if (playerItem != null && mPlaybackItem != null && mPlaybackItem.getAssociatedItemId() == playerItem.getAssociatedItemId() && mPlaybackItem.getType() == playerItem.getType()) {
+            // Adopt the service's own instance only when it is the same item (PlaybackItem.equals:
+            // same type and associated id, and for id 0, such as a show's bonus, the same uri), so
+            // that later state and progress queries match what the service is playing. A type 1
+            // item and a type 2 bonus item with the same id stay separate.
+            if (playerItem != null && playerItem.equals(mPlaybackItem)) {
                 mPlaybackItem = mMediaPlayerService.getPlaybackItem();
             }
         }

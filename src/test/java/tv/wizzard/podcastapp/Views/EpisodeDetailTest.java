@@ -40,6 +40,8 @@ import java.util.Date;
 import tv.wizzard.podcastapp.DB.Item;
 import tv.wizzard.podcastapp.DB.Show;
 import tv.wizzard.podcastapp.Host;
+import tv.wizzard.podcastapp.MainViews.ShowContactActivity;
+import tv.wizzard.podcastapp.MainViews.ShowExtrasActivity;
 import tv.wizzard.podcastapp.Managers.ItemManager;
 import tv.wizzard.podcastapp.Managers.ListDescriptor;
 import tv.wizzard.podcastapp.Managers.ShowManager;
@@ -309,6 +311,25 @@ public class EpisodeDetailTest {
         // Closing the bonus window pauses the bonus.
         b.pause().stop().destroy();
         assertTrue(Host.sPlayer.isPaused());
+    }
+
+    @Test
+    public void eachShowsBonusPlaysItsOwnFile() {
+        for (long destId = 101; destId <= 102; destId++) {
+            Show show = new Show();
+            show.setDestId(destId);
+            show.setTitle("Show " + destId);
+            show.setBonusUrl(MEDIA + "showbonus" + destId);
+            show.setBonusFileClass("audio");
+            ShowManager.get().updateShow(show);
+            ActivityController<ShowExtrasActivity> c = Robolectric.buildActivity(ShowExtrasActivity.class,
+                    new Intent(app(), ShowExtrasActivity.class).putExtra(ShowContactActivity.EXTRA_DEST_ID, destId)).setup();
+            idle(600);
+            tap(c.get().findViewById(R.id.playImageButton));
+            playing(0, 2);
+            assertEquals(Uri.parse(MEDIA + "showbonus" + destId), Host.sPlayer.getPlaybackItem().getUri());
+            c.pause().stop().destroy();
+        }
     }
 
     @Test
