@@ -8,6 +8,7 @@ import android.os.StrictMode;
 import com.facebook.FacebookSdk;
 
 import tv.wizzard.podcastapp.Managers.DownloadsManager;
+import tv.wizzard.podcastapp.Managers.SNSManager;
 import tv.wizzard.podcastapp.Utils.Utils;
 
 /**
@@ -69,6 +70,9 @@ public class LibsynApp extends Application {
             Class.forName("com.amazon.device.messaging.ADM");
             sADMAvailable = true;
         } catch (ClassNotFoundException ce) {
+        }
+        if (SNSManager.pushesEnabled()) {
+            SNSManager.get().doInit(this);
         }
     }
 

@@ -1,12 +1,12 @@
 package tv.wizzard.podcastapp;
 
-import android.app.Application;
-
 import com.amazonaws.services.sns.AmazonSNSClient;
 import com.amazonaws.services.sns.model.DeleteEndpointRequest;
 import com.amazonaws.services.sns.model.GetEndpointAttributesRequest;
 import com.amazonaws.services.sns.model.ListSubscriptionsByTopicRequest;
+import com.amazonaws.services.sns.model.SetEndpointAttributesRequest;
 import com.amazonaws.services.sns.model.Subscription;
+import com.google.android.gms.iid.InstanceID;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -15,9 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
 import java.util.List;
 
+import tv.wizzard.podcastapp.DB.Application;
 import tv.wizzard.podcastapp.DB.Show;
+import tv.wizzard.podcastapp.Managers.ApplicationManager;
 import tv.wizzard.podcastapp.Managers.SNSManager;
 import tv.wizzard.podcastapp.Managers.ShowManager;
 import tv.wizzard.podcastapp.Network.MobileBackend;
@@ -28,34 +31,54 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class PushAlertsTest {
     private final AmazonSNSClient mSns = new AmazonSNSClient(null);
-    private Application mApp;
+    private LibsynApp mApp;
 
     @Before
     public void setUp() {
         Host.start();
-        mApp = RuntimeEnvironment.getApplication();
+        mApp = (LibsynApp) RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void appStartRegistersTheInstallsTokenWhenAnInstalledShowHasAlerts() throws Exception {
+        Application record = new Application();
+        record.setHasAlerts(true);
+        ApplicationManager.get().saveApplication(record);
+        install(stored(1002));
+        mApp.onCreate();
+        Host.settle(300);
+        assertTrue(Utils.empty(endpointArn()));
+
+        Show show = install(stored(1001));
+        mApp.onCreate();
+        Host.until(() -> !Utils.empty(ShowManager.get().getShow(1001).getSNSSubscriptionArn()));
+        String token = InstanceID.getInstance(mApp).getToken(mApp.getString(R.string.gcm_sender_id), "GCM");
+        assertEquals(token, token(endpointArn()));
+        assertEquals(endpointArn(), subscriptions(show).get(0).getEndpoint());
     }
 
     @Test
     public void endpointIsCreatedOnceAndAgainWhenSnsForgetsIt() {
-        String arn = register("token-a");
+        String arn = register();
         assertTrue(arn, arn.startsWith("arn:aws:sns:us-east-1:418273645091:endpoint/GCM/com.example.android.app/"));
+        String token = token(arn);
 
-        // A new token from the push service updates the stored endpoint.
-        SNSManager.get().setRegistrationToken("token-b");
+        // An endpoint holding another token is brought back to the install's token.
+        mSns.setEndpointAttributes(new SetEndpointAttributesRequest().withEndpointArn(arn)
+                .withAttributes(Collections.singletonMap("Token", "stale")));
         SNSManager.get().doInit(mApp);
-        Host.until(() -> "token-b".equals(token(arn)));
+        Host.until(() -> token.equals(token(arn)));
         assertEquals(arn, endpointArn());
 
         mSns.deleteEndpoint(new DeleteEndpointRequest().withEndpointArn(arn));
         SNSManager.get().doInit(mApp);
         Host.until(() -> !arn.equals(endpointArn()));
-        assertEquals("token-b", token(endpointArn()));
+        assertEquals(token, token(endpointArn()));
     }
 
     @Test
     public void installingAShowWithAlertsSubscribesAndRemovingUnsubscribes() {
-        String endpoint = register("token-c");
+        String endpoint = register();
         Show quiet = stored(1002);
         quiet.installShow(mApp);
         Show show = stored(1001);
@@ -71,9 +94,8 @@ public class PushAlertsTest {
         assertTrue(subscriptions(show).isEmpty());
     }
 
-    /** The push service hands in its token and the app registers it, as doInit does. */
-    private String register(String token) {
-        SNSManager.get().setRegistrationToken(token);
+    /** The app registers the token the push service hands out for this install. */
+    private String register() {
         SNSManager.get().doInit(mApp);
         Host.until(() -> !Utils.empty(endpointArn()));
         return endpointArn();
@@ -90,6 +112,12 @@ public class PushAlertsTest {
     private List<Subscription> subscriptions(Show show) {
         return mSns.listSubscriptionsByTopic(new ListSubscriptionsByTopicRequest(
                 "arn:aws:sns:us-east-1:418273645091:mobilepush_" + show.getShowId())).getSubscriptions();
+    }
+
+    private static Show install(Show show) {
+        show.setInstallPosition(ShowManager.get().nextInstallPosition());
+        ShowManager.get().updateShow(show);
+        return show;
     }
 
     private static Show stored(long destId) {
