@@ -8,19 +8,25 @@ import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
+
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import tv.wizzard.podcastapp.CatalogData.CatalogCategory;
@@ -29,9 +35,12 @@ import tv.wizzard.podcastapp.CatalogViews.CatalogShowDetailActivity;
 import tv.wizzard.podcastapp.CatalogViews.CatalogShowRecyclerFragmentActivity;
 import tv.wizzard.podcastapp.CatalogViews.MyShowsRecyclerFragment;
 import tv.wizzard.podcastapp.DB.Item;
+import tv.wizzard.podcastapp.Managers.CategoryManager;
 import tv.wizzard.podcastapp.Managers.ItemManager;
+import tv.wizzard.podcastapp.Managers.ListDescriptor;
 import tv.wizzard.podcastapp.Managers.ShowManager;
 import tv.wizzard.podcastapp.Player.NowPlayingFragment;
+import tv.wizzard.podcastapp.Views.ItemPagerActivity;
 import tv.wizzard.podcastapp.Widgets.LibsynInfoButton;
 
 import static org.junit.Assert.assertEquals;
@@ -85,6 +94,19 @@ public class CatalogTest {
     }
 
     @Test
+    public void catalogHomeLeftBeforeItsSectionsLoadFetchesNoMore() {
+        // Left once the categories are in, before the home's ticks reach Technology's shows.
+        ActivityController<CatalogMainActivity> c = Robolectric.buildActivity(CatalogMainActivity.class).setup();
+        Host.until(() -> CategoryManager.get().getCategory(3) != null);
+        c.pause().stop().destroy();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Host.settle(100);
+        }
+        assertEquals(null, ShowManager.get().getShow(1007));
+    }
+
+    @Test
     public void drawerPicksMyShowsWhichFollowsAddAndRemove() throws Exception {
         CatalogMainActivity main = Robolectric.buildActivity(CatalogMainActivity.class).setup().get();
         ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
@@ -118,6 +140,29 @@ public class CatalogTest {
         confirm(detail);
         Host.until(() -> myShows.getAdapter().getItemCount() == 0);
         assertEquals("[Add to My Shows, Contact, Extras, Share, Episodes]", texts(detail.getWindow().getDecorView(), 0).toString());
+    }
+
+    @Test
+    public void nowPlayingPanelStillSlidesAndClosesOnceTheScreenIsTurned() {
+        Intent category = new Intent(RuntimeEnvironment.getApplication(), CatalogShowRecyclerFragmentActivity.class);
+        Intent pager = new Intent(RuntimeEnvironment.getApplication(), ItemPagerActivity.class)
+                .putExtra("tv.wizzard.podcastapp.list_position", (Integer) 0)
+                .putExtra("tv.wizzard.podcastapp.list_descriptor", new ListDescriptor(0, 1007));
+        for (ActivityController<? extends Activity> c : Arrays.asList(Robolectric.buildActivity(CatalogMainActivity.class),
+                Robolectric.buildActivity(CatalogShowRecyclerFragmentActivity.class, category), Robolectric.buildActivity(ItemPagerActivity.class, pager))) {
+            Activity a = c.setup().recreate().get();
+            Host.step();
+            SlidingUpPanelLayout panel = (SlidingUpPanelLayout) a.findViewById(R.id.sliding_layout);
+            panel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
+            Host.until(() -> {
+                panel.computeScroll();
+                return panel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED;
+            });
+            ImageView upDown = (ImageView) a.findViewById(R.id.drawer_updown);
+            assertEquals(R.drawable.ic_down, shadowOf(upDown.getDrawable()).getCreatedFromResId());
+            a.findViewById(R.id.cancel_now_playing).performClick();
+            assertEquals(0, panel.getPanelHeight());
+        }
     }
 
     private static Activity open(Intent intent) throws Exception {

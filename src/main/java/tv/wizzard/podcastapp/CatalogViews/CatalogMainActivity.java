@@ -185,41 +185,40 @@ public class CatalogMainActivity extends LibsynActionBarActivity
 
         Fragment mNowPlayingFragment = fragmentManager.findFragmentById(R.id.nowPlayingContainerMain);
 
-        // On recreation the now-playing fragment is restored by the fragment manager, so neither
-        // it nor the panel listener is set up again, and mSlidingLayout stays null.
+        // On recreation the now-playing fragment is restored by the fragment manager, so only a
+        // first start adds it; the panel and its listener are set up each time.
+        // set up the now playing view
+        final NowPlayingFragment nowPlayingFragment = (mNowPlayingFragment != null) ? (NowPlayingFragment) mNowPlayingFragment : new NowPlayingFragment();
         if (mNowPlayingFragment == null) {
-            // set up the now playing view
-            final NowPlayingFragment nowPlayingFragment = new NowPlayingFragment();
             transaction.add(R.id.nowPlayingContainerMain, nowPlayingFragment);
+        }
 
-            mSlidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
-            if( mSlidingLayout != null ) {
-                mSlidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
-                    @Override
-                    public void onPanelSlide(View panel, float slideOffset) {
-                    }
+        mSlidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+        if( mSlidingLayout != null ) {
+            mSlidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
+                @Override
+                public void onPanelSlide(View panel, float slideOffset) {
+                }
 
-                    @Override
-                    public void onPanelExpanded(View panel) {
-                        nowPlayingFragment.expanded();
-                    }
+                @Override
+                public void onPanelExpanded(View panel) {
+                    nowPlayingFragment.expanded();
+                }
 
-                    @Override
-                    public void onPanelCollapsed(View panel) {
-                        nowPlayingFragment.collapsed();
-                    }
+                @Override
+                public void onPanelCollapsed(View panel) {
+                    nowPlayingFragment.collapsed();
+                }
 
-                    @Override
-                    public void onPanelAnchored(View panel) {
-                    }
+                @Override
+                public void onPanelAnchored(View panel) {
+                }
 
-                    @Override
-                    public void onPanelHidden(View panel) {
+                @Override
+                public void onPanelHidden(View panel) {
 
-                    }
-                });
-            }
-
+                }
+            });
         }
         transaction.commit();
 

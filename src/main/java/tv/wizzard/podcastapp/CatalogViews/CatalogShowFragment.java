@@ -129,6 +129,11 @@ public class CatalogShowFragment extends MainFragment implements CatalogCategory
         LibsynApp.getContext().unregisterReceiver(mOnActionOfflineNotification);
         LibsynApp.getContext().unregisterReceiver(mOnActionOnlineNotification);
         LibsynApp.getContext().unregisterReceiver(mOnDbUpdateCompleteNotification);
+
+        // The category ticks end with the fragment.
+        if (mPeriodicHandler != null) {
+            mPeriodicHandler.stopUpdates();
+        }
     }
 
     private BroadcastReceiver mOnDbCategoriesCompleteNotification = new BroadcastReceiver() {
@@ -237,9 +242,9 @@ public class CatalogShowFragment extends MainFragment implements CatalogCategory
         MenuItem item = menu.findItem(R.id.grid_list);
         ToggleButton toggle = (ToggleButton) item.getActionView().findViewById(R.id.toggle_grid);
 
-        // The toggle is checked while the list layout is shown, so checking it requests the list
-        // (mRequestIsGrid = false).
-        toggle.setChecked(mIsGrid);
+        // The toggle is checked while the list layout is asked for, so checking it requests the
+        // list (mRequestIsGrid = false).
+        toggle.setChecked(!mRequestIsGrid);
         toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {

@@ -275,11 +275,9 @@ public class PlaylistListMainFragment extends ListMainFragment {
             }
 
             LibsynImageView libsynImage = (LibsynImageView)view.findViewById(R.id.playlistImage);
-            // With no next-show URL the image is left untouched. A recycled row view can therefore
-            // keep the previous row's image.
-            if(!Utils.empty(playlist.getNextShowUrl())) {
-                libsynImage.imageLoadUrl(LibsynApp.getContext(), playlist.getNextShowUrl(), 0, 0, R.drawable.ic_launcher, R.drawable.ic_launcher);
-            }
+            // With no next-show URL the placeholder is shown, so a recycled row view drops the
+            // previous row's image.
+            libsynImage.imageLoadUrl(LibsynApp.getContext(), playlist.getNextShowUrl(), 0, 0, R.drawable.ic_launcher, R.drawable.ic_launcher);
 
             setupEditMode(context, playlist, (RelativeLayout)view.findViewById(R.id.row_frame), (ImageButton)view.findViewById(R.id.row_remove_item),
                     (ImageView)view.findViewById(R.id.row_move_item));
@@ -455,6 +453,7 @@ public class PlaylistListMainFragment extends ListMainFragment {
             // An empty result means no playlists exist yet. The defaults are inserted and the
             // query runs again, so the returned cursor already holds them.
             if(c.getCount() == 0) {
+                c.close();
                 insertDefaultPlaylists();
                 c = PlaylistManager.get().queryPlayists();
             }

@@ -173,12 +173,16 @@ public abstract class ItemDetailFragment extends LibsynMediaFragment implements 
             // cast unboxes it; a missing key would fail here rather than yield 0.
             long itemId = (long) getArguments().getSerializable(EXTRA_LIST_ELEMENT_ID);
             // A nonzero id means one item is shown, and its show is looked up from the item's dest
-            // id. Opening the item also clears its new flag and writes that back to the store.
+            // id. Opening the item also clears its new flag and writes that back to the store. An
+            // item removed from the store since (a page recreated from its arguments) leaves mItem
+            // and mShow null, so the widgets stay unset.
             if (itemId != 0) {
                 mItem = loadItem(itemId);
-                mShow = loadShow(mItem.getDestId());
-                mItem.setIsNew(false);
-                ItemManager.get().updateItem(mItem);
+                if (mItem != null) {
+                    mShow = loadShow(mItem.getDestId());
+                    mItem.setIsNew(false);
+                    ItemManager.get().updateItem(mItem);
+                }
             } else {
                 // With no item id the fragment falls back to the show id; mItem stays null, so the
                 // item widgets stay unset.
@@ -358,8 +362,8 @@ public abstract class ItemDetailFragment extends LibsynMediaFragment implements 
             });
         }
 
-        // Private apps never show sharing. Otherwise the share button is hidden for a locked item,
-        // and the branch reads mItem without a null check, so it needs an item.
+        // Private apps never show sharing. Otherwise the share button is hidden for a locked item;
+        // without an item the show is shared.
         final boolean IS_PRIVATE = LibsynApp.getContext().getResources().getString(R.string.is_private).equals("1");
 
         if (IS_PRIVATE) {
@@ -368,7 +372,7 @@ public abstract class ItemDetailFragment extends LibsynMediaFragment implements 
             }
         } else {
             if (mShareButton != null) {
-                if (mItem.locked()) {
+                if ((mItem != null) && mItem.locked()) {
                     mShareButton.setVisibility(View.GONE);
                 }
 

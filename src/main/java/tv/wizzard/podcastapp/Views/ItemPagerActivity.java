@@ -104,7 +104,7 @@ public class ItemPagerActivity extends LibsynActionBarActivity implements Loader
     };
 
     public void onNowPlayingCancelled() {
-        // the panel is only looked up when the now playing fragment is first created
+        // a layout without the panel has nothing to hide
         if (mSlidingLayout == null)
             return;
 
@@ -160,42 +160,42 @@ public class ItemPagerActivity extends LibsynActionBarActivity implements Loader
         FragmentManager fragmentManager = getFragmentManager();
         Fragment fragment = fragmentManager.findFragmentById(R.id.nowPlayingContainerItemPager);
 
-        // The now-playing fragment survives recreation, so it and the panel listener are only set
-        // up the first time; mSlidingLayout then stays null.
+        // The now-playing fragment survives recreation, so only a first start adds it; the panel
+        // and its listener are set up each time, for the fragment that is there.
+        final NowPlayingFragment nowPlayingFragment = (fragment != null) ? (NowPlayingFragment) fragment : new NowPlayingFragment();
         if (fragment == null) {
-            final NowPlayingFragment nowPlayingFragment = new NowPlayingFragment();
             fragmentManager.beginTransaction().add(R.id.nowPlayingContainerItemPager, nowPlayingFragment).commit();
+        }
 
-            mSlidingLayout = (SlidingUpPanelLayout)findViewById(R.id.sliding_layout);
+        mSlidingLayout = (SlidingUpPanelLayout)findViewById(R.id.sliding_layout);
 
-            if (mSlidingLayout != null) {
-                mSlidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
-                    @Override
-                    public void onPanelSlide(View panel, float slideOffset) {
+        if (mSlidingLayout != null) {
+            mSlidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
+                @Override
+                public void onPanelSlide(View panel, float slideOffset) {
 
-                    }
+                }
 
-                    @Override
-                    public void onPanelExpanded(View panel) {
-                        nowPlayingFragment.expanded();
-                    }
+                @Override
+                public void onPanelExpanded(View panel) {
+                    nowPlayingFragment.expanded();
+                }
 
-                    @Override
-                    public void onPanelCollapsed(View panel) {
-                        nowPlayingFragment.collapsed();
-                    }
+                @Override
+                public void onPanelCollapsed(View panel) {
+                    nowPlayingFragment.collapsed();
+                }
 
-                    @Override
-                    public void onPanelAnchored(View panel) {
+                @Override
+                public void onPanelAnchored(View panel) {
 
-                    }
+                }
 
-                    @Override
-                    public void onPanelHidden(View panel) {
+                @Override
+                public void onPanelHidden(View panel) {
 
-                    }
-                });
-            }
+                }
+            });
         }
 
         mOrientation = getResources().getConfiguration().orientation;
@@ -345,6 +345,12 @@ public class ItemPagerActivity extends LibsynActionBarActivity implements Loader
         public int getCount() {
             // No cursor yet gives an empty pager.
             return mItemCursor == null ? 0 : mItemCursor.getCount();
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            // After a refill every page is built again, so each shows the item at its position.
+            return POSITION_NONE;
         }
     }
 

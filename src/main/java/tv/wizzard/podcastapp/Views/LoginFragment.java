@@ -879,11 +879,13 @@ public class LoginFragment extends LibsynFragment {
         mShowsToRefresh.clear();
 
         if (!isInCatalog) {
-            // app_dest_id must parse as a number; the added show may be null if it is not in the
-            // database.
-            mShowsToRefresh.add(ShowManager.get()
+            // app_dest_id must parse as a number; a show not yet in the database is not waited for.
+            Show show = ShowManager.get()
                     .getShow(Long.valueOf(getResources().getString(R.string.app_dest_id))
-                            .longValue()));
+                            .longValue());
+            if (show != null) {
+                mShowsToRefresh.add(show);
+            }
         } else {
             // is in catalog, so add all the shows to the update list
             ShowCursor sc = ShowManager.get()

@@ -45,53 +45,56 @@ public abstract class SingleFragmentActivity extends LibsynActionBarActivity
         LibsynImageView backgroundImage = (LibsynImageView) findViewById(R.id.backgroundImage);
         BgImageManager.get().setImageView(backgroundImage);
 
-        if (fragment == null) {
+        // On recreation both fragments are restored; the panel and its listener are set up again.
+        boolean restored = (fragment != null);
+        if (!restored) {
             fragment = createFragment();
-            if (fragment != null) {
-                NowPlayingFragment nowPlayingFragment;
-                // A now-playing panel is added only if the layout has its container. A subclass
-                // layout without one gets just the main fragment.
-                View nowPlayingContainer = findViewById(R.id.nowPlayingContainer);
-                if (nowPlayingContainer != null) {
-                    nowPlayingFragment = new NowPlayingFragment();
+        }
+        if (fragment != null) {
+            // A now-playing panel is added only if the layout has its container. A subclass
+            // layout without one gets just the main fragment.
+            View nowPlayingContainer = findViewById(R.id.nowPlayingContainer);
+            if (nowPlayingContainer != null) {
+                final NowPlayingFragment nowPlayingFragment = restored
+                        ? (NowPlayingFragment) fm.findFragmentById(R.id.nowPlayingContainer) : new NowPlayingFragment();
+                if (!restored) {
                     fm.beginTransaction()
                             .add(R.id.fragmentContainer, fragment)
                             .add(R.id.nowPlayingContainer, nowPlayingFragment)
                             .commit();
-
-                    // mSlidingLayout is set only on this path. onNowPlayingCancelled dereferences
-                    // it, so it relies on the panel existing. After recreation it also stays null,
-                    // because this block is skipped.
-                    mSlidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
-
-                    /* Handle the "slidings" events */
-                    if (mSlidingLayout != null) {
-                        mSlidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
-                            public void onPanelSlide(View panel, float slideOffset) {
-                            }
-
-                            public void onPanelExpanded(View panel) {
-                                // The panel's expand and collapse events are forwarded to the
-                                // now-playing fragment so it can adjust its own view.
-                                nowPlayingFragment.expanded();
-                            }
-
-                            public void onPanelCollapsed(View panel) {
-                                nowPlayingFragment.collapsed();
-                            }
-
-                            public void onPanelAnchored(View panel) {
-                            }
-
-                            public void onPanelHidden(View panel) {
-                            }
-                        });
-                    }
-                } else {
-                    fm.beginTransaction()
-                            .add(R.id.fragmentContainer, fragment)
-                            .commit();
                 }
+
+                // onNowPlayingCancelled dereferences mSlidingLayout, so it relies on the panel
+                // existing.
+                mSlidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+
+                /* Handle the "slidings" events */
+                if (mSlidingLayout != null) {
+                    mSlidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
+                        public void onPanelSlide(View panel, float slideOffset) {
+                        }
+
+                        public void onPanelExpanded(View panel) {
+                            // The panel's expand and collapse events are forwarded to the
+                            // now-playing fragment so it can adjust its own view.
+                            nowPlayingFragment.expanded();
+                        }
+
+                        public void onPanelCollapsed(View panel) {
+                            nowPlayingFragment.collapsed();
+                        }
+
+                        public void onPanelAnchored(View panel) {
+                        }
+
+                        public void onPanelHidden(View panel) {
+                        }
+                    });
+                }
+            } else if (!restored) {
+                fm.beginTransaction()
+                        .add(R.id.fragmentContainer, fragment)
+                        .commit();
             }
         }
     }

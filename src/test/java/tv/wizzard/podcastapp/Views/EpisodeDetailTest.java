@@ -186,6 +186,27 @@ public class EpisodeDetailTest {
         swipeLeft(p);
         assertEquals(1, p.getCurrentItem());
         assertEquals("Ep video", text(page(c.get()), R.id.itemTitle));
+
+        // A newer episode comes in: each page shows the episode at its place in the new list.
+        Item newest = new Item();
+        newest.setItemId(5);
+        newest.setDestId(100);
+        newest.setTitle("Ep new");
+        newest.setFileClass("text");
+        newest.setReleased(new Date(1000000000000L + 86400000L));
+        ItemManager.get().updateItem(newest);
+        app().sendBroadcast(new Intent("tv.wizzard.podcastapp.DB_NEW_ADDED"));
+        idle(600);
+        assertEquals("Ep audio", text(page(c.get()), R.id.itemTitle));
+    }
+
+    @Test
+    public void pageOfAnEpisodeRemovedSinceIsRecreatedEmpty() {
+        ActivityController<ItemPagerActivity> c = pager(3);
+        ItemManager.get().deleteItemsForShow(100);
+        c.recreate();
+        idle(600);
+        assertEquals(0, viewPager(c.get()).getAdapter().getCount());
     }
 
     @Test
