@@ -401,6 +401,7 @@ public abstract class SNSManager {
                     break;
                 }
             }
+            cursor.close();
             result = atLeastOneShow;
         } catch (Exception ex) {
             Log.i(TAG, "Exception " + ex.getLocalizedMessage());

@@ -477,9 +477,9 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     }
 
     /**
-     * Pausing keeps the player and its locks. Stopping releases the player and wifi lock and drops
-     * the noisy-audio receiver. Both paths show the play button and tell the item that playback
-     * stopped.
+     * Pausing keeps the player and its locks. Stopping releases the player, wifi lock and audio
+     * focus and drops the noisy-audio receiver. Both paths show the play button and tell the item
+     * that playback stopped.
      */
     private void stopOrPause(boolean pause) {
         if(pause && _player != null) {
@@ -495,6 +495,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 
             clearPlayerLocks();
             unregisterAudioNoisy();
+            ((AudioManager) getSystemService(Service.AUDIO_SERVICE)).abandonAudioFocus(this);
         }
 
         if (_notificationHelper != null) {
@@ -592,7 +593,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 
                 // A fresh player is built for each new item. The old one has to be released first,
                 // or two players and their locks would exist at once.
-                if (isPlaying() || isPreparing()) {
+                if (isPlaying() || isPreparing() || isPaused()) {
                     stop();
                 }
 
@@ -627,8 +628,11 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                             // The stream can be closed once setDataSource has taken the
                             // descriptor.
                             FileInputStream fis = new FileInputStream(localFile);
-                            _player.setDataSource(fis.getFD());
-                            fis.close();
+                            try {
+                                _player.setDataSource(fis.getFD());
+                            } finally {
+                                fis.close();
+                            }
                         } else {
                             _player.setDataSource(this, uri);
                         }
@@ -765,8 +769,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     @Override public void onDestroy() {
         super.onDestroy();
 
-        // Stopping here also releases the player, its locks and the noisy-audio receiver.
-        // removeNowPlaying then broadcasts the "none" file class.
+        // Stopping here also releases the player, its locks, audio focus and the noisy-audio
+        // receiver. removeNowPlaying then broadcasts the "none" file class.
         unregisterReceiver(_onSkipChanged);
         stop();
 

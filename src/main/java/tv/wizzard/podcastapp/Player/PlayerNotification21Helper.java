@@ -91,7 +91,7 @@ public class PlayerNotification21Helper extends PlayerNotificationHelper {
     protected Notification buildNotification(PendingIntent pi, String action, long itemId, String title, String text, String imageUrl, boolean addSnooze) {
         mText = text;
         mTitle = title;
-        Notification.MediaStyle style = new Notification.MediaStyle();
+        Notification.MediaStyle style = new Notification.MediaStyle().setMediaSession(mSession.getSessionToken());
 
         Notification.Builder builder = new Notification.Builder(mService);
         builder.setContentIntent(pi)

@@ -283,6 +283,7 @@ public class LibsynPlayButton extends ImageButton {
         setProgressPercent(tmp);
         CALLED_FROM_ANGLE = true;
         setProgress(Math.round(tmpProgress));
+        CALLED_FROM_ANGLE = false;
     }
 
     /**
@@ -436,6 +437,14 @@ public class LibsynPlayButton extends ImageButton {
                         // A touch that never passed the drag threshold counts as a tap on the
                         // button.
                         super.performClick();
+                    }
+                    break;
+
+                case MotionEvent.ACTION_CANCEL:
+                    // A parent took the gesture: end it as a release would, without a click.
+                    mListener.onTouchUp(LibsynPlayButton.this);
+                    if (touchMoved) {
+                        mListener.onStopTrackingTouch(LibsynPlayButton.this);
                     }
                     break;
 

@@ -7,8 +7,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -169,6 +171,29 @@ public class PlaybackTest {
         assertEquals(ItemPagerActivity.class.getName(), pagerIntent.getComponent().getClassName());
         assertEquals(102L, pagerIntent.getSerializableExtra("tv.wizzard.podcastapp.list_element_id"));
         assertEquals(1, pagerIntent.getSerializableExtra("tv.wizzard.podcastapp.list_position"));
+
+        // Another episode played while this one is paused takes over its player and wifi lock.
+        page.findViewById(R.id.playImageButton).performClick();
+        page(a, "Episode 3").findViewById(R.id.playImageButton).performClick();
+        idle(1);
+        assertPlaying(103);
+        WifiManager wm = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
+        assertEquals(1, shadowOf(wm).getActiveLockCount());
+    }
+
+    @Test
+    public void ringScrubTakenByAParentStillSeeksAndFreesTheSwipe() throws Exception {
+        ItemPagerActivity a = openAndPlay();
+        View ring = page(a, "Episode 2").findViewById(R.id.playImageButton);
+        float cx = ring.getWidth() / 2f, cy = ring.getHeight() / 2f;
+        ring.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cx, cy, 0));
+        Thread.sleep(300); // a drag only counts 250 ms after touch down
+        // Dragged to the right of the centre: a quarter of the ring, 30 s of 120.
+        ring.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, cx + 200, cy, 0));
+        ring.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, cx + 200, cy, 0));
+        Host.step();
+        assertEquals(30, mService.getProgress());
+        assertTrue(a.findViewById(R.id.viewPager).isEnabled());
     }
 
     @Test
