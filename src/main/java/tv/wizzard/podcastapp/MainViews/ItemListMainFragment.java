@@ -431,10 +431,10 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
                     int duration = item.getDuration();
                     if (lastPlayed < duration) {
                         // Integer percentage, truncated. For example, lastPlayed 90 and duration
-                        // 360 gives 25. When both are 0, the comparison fails and the result is
-                        // 100, so the division by zero is never reached.
+                        // 360 gives 25. A zero duration never reaches the division: such an item
+                        // counts as 100 only when it is marked played.
                         percentComplete = ((lastPlayed * 100) / duration);
-                    } else {
+                    } else if ((duration > 0) || item.isPlayed()) {
                         percentComplete = 100;
                     }
             } else if (item.isPlayed()) {
