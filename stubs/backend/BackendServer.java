@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the app's backend server (DESIGN.md §4). Listens on 127.0.0.1:18080, the port of
+ * Stand-in for the app's backend server. Listens on 127.0.0.1:18080, the port of
  * the app's backend_base_url resource (kept here as a constant), and answers from the files in
  * stubs/backend/data and the request (shapes in Network/MobileBackend's header):
  * app, categories, shows?category&search&offset&count, show?destId (with its items),

@@ -20,7 +20,7 @@ import tv.wizzard.podcastapp.Player.MediaPlayerService;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part under Robolectric (DESIGN.md §2): Robolectric only records started and bound
+ * The host's part under Robolectric: Robolectric only records started and bound
  * services, so this routes them to the app's real Service classes; it starts the backend
  * stand-in, gives media a duration, and idles the main looper while background work finishes.
  */

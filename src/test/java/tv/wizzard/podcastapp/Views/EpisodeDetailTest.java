@@ -57,7 +57,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10, 11 and 14: the episode pager, the detail screens, video, bonus, comments and sharing. */
+/** The episode pager, the detail screens, video, bonus, comments and sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeDetailTest {
     private static final String[] KINDS = {"audio", "video", "pdf", "text"};
