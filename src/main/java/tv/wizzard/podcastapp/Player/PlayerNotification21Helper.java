@@ -100,9 +100,9 @@ public class PlayerNotification21Helper extends PlayerNotificationHelper {
                 .setStyle(style)
                 .setContentText(text);
 
-        if (action.equalsIgnoreCase("tv.wizzard.podcastapp.PLAY")) {
+        if (action.equalsIgnoreCase(MediaPlayerService.ACTION_PLAY)) {
             builder.setOngoing(false);
-        } else if (action.equalsIgnoreCase("tv.wizzard.podcastapp.STOP")) {
+        } else if (action.equalsIgnoreCase(MediaPlayerService.ACTION_STOP)) {
             builder.setOngoing(true);
         }
 
@@ -156,17 +156,17 @@ public class PlayerNotification21Helper extends PlayerNotificationHelper {
      * media buttons. Seek targets are current progress plus or minus the SkipManager interval.
      */
     protected void handleAction(String action) {
-        if (action.equalsIgnoreCase("tv.wizzard.podcastapp.STOP")) {
+        if (action.equalsIgnoreCase(MediaPlayerService.ACTION_STOP)) {
             mController.getTransportControls().pause();
-        } else if (action.equalsIgnoreCase("tv.wizzard.podcastapp.PLAY")) {
+        } else if (action.equalsIgnoreCase(MediaPlayerService.ACTION_PLAY)) {
             mController.getTransportControls().play();
-        } else if (action.equalsIgnoreCase("tv.wizzard.podcastap.NEXT")) {
+        } else if (action.equalsIgnoreCase(MediaPlayerService.ACTION_NEXT)) {
             mController.getTransportControls().skipToNext();
-        } else if (action.equalsIgnoreCase("tv.wizzard.podcastap.PREV")) {
+        } else if (action.equalsIgnoreCase(MediaPlayerService.ACTION_PREV)) {
             mController.getTransportControls().skipToPrevious();
-        } else if (action.equalsIgnoreCase("tv.wizzard.podcastap.SEEKAHEAD")) {
+        } else if (action.equalsIgnoreCase(MediaPlayerService.ACTION_SEEKAHEAD)) {
             mController.getTransportControls().seekTo(mService.getProgress() + SkipManager.get().getAheadInterval());
-        } else if (action.equalsIgnoreCase("tv.wizzard.podcastap.SEEKBACK")) {
+        } else if (action.equalsIgnoreCase(MediaPlayerService.ACTION_SEEKBACK)) {
             mController.getTransportControls().seekTo(mService.getProgress() - SkipManager.get().getBackInterval());
         }
     }
@@ -198,7 +198,7 @@ public class PlayerNotification21Helper extends PlayerNotificationHelper {
     private Notification.Action generateSnoozeAction() {
 
         Intent intent = new Intent(LibsynApp.getContext(), MediaPlayerService.class);
-        intent.setAction("tv.wizzard.podcastapp.STOP");
+        intent.setAction(MediaPlayerService.ACTION_STOP);
         intent.putExtra("libsyn_snooze_invoked", true);
         // Request code 2 keeps this PendingIntent apart from the request code 1 ones, whose action
         // differs anyway; the extra marks the stop as a snooze.
@@ -213,9 +213,9 @@ public class PlayerNotification21Helper extends PlayerNotificationHelper {
         intent.setAction(action);
         PendingIntent pendingIntent = PendingIntent.getService(LibsynApp.getContext(), 1, intent, 0);
 
-        if (action.equalsIgnoreCase("tv.wizzard.podcastapp.PLAY")) {
+        if (action.equalsIgnoreCase(MediaPlayerService.ACTION_PLAY)) {
             return new Notification.Action.Builder(R.drawable.ic_media_play, "Play", pendingIntent).build();
-        } else if (action.equalsIgnoreCase("tv.wizzard.podcastapp.STOP")) {
+        } else if (action.equalsIgnoreCase(MediaPlayerService.ACTION_STOP)) {
             return new Notification.Action.Builder(R.drawable.ic_media_pause, "Pause", pendingIntent).build();
         } else {
             // Actions other than PLAY and STOP produce no button.
@@ -225,10 +225,10 @@ public class PlayerNotification21Helper extends PlayerNotificationHelper {
 
     private Notification.Action generateNextAction(String action) {
         Intent intent = new Intent(LibsynApp.getContext(), MediaPlayerService.class);
-        intent.setAction("tv.wizzard.podcastap.SEEKAHEAD");
+        intent.setAction(MediaPlayerService.ACTION_SEEKAHEAD);
         PendingIntent pendingIntent = PendingIntent.getService(LibsynApp.getContext(), 1, intent, 0);
 
-        if (action.equalsIgnoreCase("tv.wizzard.podcastapp.STOP")) {
+        if (action.equalsIgnoreCase(MediaPlayerService.ACTION_STOP)) {
             return new Notification.Action.Builder(SkipManager.get().getAheadImageResource(), "Next", pendingIntent).build();
         } else {
             return null;
@@ -237,10 +237,10 @@ public class PlayerNotification21Helper extends PlayerNotificationHelper {
 
     private Notification.Action generatePrevAction(String action) {
         Intent intent = new Intent(LibsynApp.getContext(), MediaPlayerService.class);
-        intent.setAction("tv.wizzard.podcastap.SEEKBACK");
+        intent.setAction(MediaPlayerService.ACTION_SEEKBACK);
         PendingIntent pendingIntent = PendingIntent.getService(LibsynApp.getContext(), 1, intent, 0);
 
-        if (action.equalsIgnoreCase("tv.wizzard.podcastapp.STOP")) {
+        if (action.equalsIgnoreCase(MediaPlayerService.ACTION_STOP)) {
             return new Notification.Action.Builder(SkipManager.get().getBackImageResource(), "Previous", pendingIntent).build();
         } else {
             return null;
