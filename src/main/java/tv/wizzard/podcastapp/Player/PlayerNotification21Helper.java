@@ -10,6 +10,7 @@ import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
+import android.os.Build;
 import android.util.Log;
 
 import tv.wizzard.podcastapp.LibsynApp;
@@ -21,7 +22,7 @@ import tv.wizzard.podcastapp.Utils.Utils;
  * Lollipop-and-later notification helper that drives playback through a MediaSession, so lock
  * screen, media buttons and notification actions all reach the same callbacks.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class PlayerNotification21Helper extends PlayerNotificationHelper {
     private static final String TAG = "PlayerNotification21Helper";
     private Notification.Builder mNotificationBuilder;
