@@ -80,7 +80,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     public int getStateForPlaybackItem(PlaybackItem item) {
         // Defaults to STOPPED for any item other than the current one, so callers see a
         // non-current item as stopped even while something else plays.
-        int state = 0;
+        int state = STOPPED;
         if (_playbackItem != null &&
                 _playbackItem.equals(item)) {
             state = getState();
