@@ -533,17 +533,17 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         stopOrPause(false);
     }
 
-    public boolean isPlaying(PlaybackItem uri) {
+    public boolean isPlaying(PlaybackItem item) {
         // These item checks assume _playbackItem is set whenever the state is not STOPPED.
-        return isPlaying() && _playbackItem.equals(uri);
+        return isPlaying() && _playbackItem.equals(item);
     }
 
-    public boolean isPlayingOrPaused(PlaybackItem uri) {
-        return (isPlaying() || isPaused()) && _playbackItem.equals(uri);
+    public boolean isPlayingOrPaused(PlaybackItem item) {
+        return (isPlaying() || isPaused()) && _playbackItem.equals(item);
     }
 
-    public boolean isPreparing(PlaybackItem uri) {
-        return isPreparing() && _playbackItem.equals(uri);
+    public boolean isPreparing(PlaybackItem item) {
+        return isPreparing() && _playbackItem.equals(item);
     }
 
     public boolean isPlaying() {
