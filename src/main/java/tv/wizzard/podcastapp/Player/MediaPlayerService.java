@@ -940,8 +940,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     public static class MediaSpeed {
         private int _value;
 
-        MediaSpeed(int Value) {
-            _value = Value;
+        MediaSpeed(int value) {
+            _value = value;
         }
 
         public int getValue() {
