@@ -424,8 +424,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                 // A zero video height gives an infinite or NaN ratio here.
                 float videoProportion = (float)videoWidth / (float)videoHeight;
 
-                int screenWidth = (int)parent.getWidth();
-                int screenHeight = (int)parent.getHeight();
+                int screenWidth = parent.getWidth();
+                int screenHeight = parent.getHeight();
 
                 float screenProportion = (float)screenWidth / (float)screenHeight;
 
