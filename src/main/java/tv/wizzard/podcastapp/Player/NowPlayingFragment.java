@@ -519,14 +519,14 @@ public class NowPlayingFragment extends LibsynMediaFragment {
         }
         if(mPlayButton != null && mMediaPlayerService != null) {
             int state = mMediaPlayerService.getStateForPlaybackItem(mPlaybackItem);
-            // State 0 or 3 shows play, 1 shows the loading spinner, and 2 shows pause; any other
-            // value leaves the icon unchanged.
+            // STOPPED or PAUSED shows play, PREPARING shows the loading spinner, and PLAYING shows
+            // pause; any other value leaves the icon unchanged.
             switch (state) {
-                case 0:
-                case 3:
+                case MediaPlayerService.STOPPED:
+                case MediaPlayerService.PAUSED:
                     mPlayButton.setImageResource(R.drawable.ic_play);
                     break;
-                case 1:
+                case MediaPlayerService.PREPARING:
                     Drawable d = mPlayButton.getDrawable();
                     //Only start the spinner if it isn't already showing
                     if (!(d instanceof AnimationDrawable)) {
@@ -535,7 +535,7 @@ public class NowPlayingFragment extends LibsynMediaFragment {
                         spinner.start();
                     }
                     break;
-                case 2:
+                case MediaPlayerService.PLAYING:
                     mPlayButton.setImageResource(R.drawable.ic_pause_hires);
                     break;
             }
