@@ -158,7 +158,7 @@ public class NowPlayingFragment extends LibsynMediaFragment {
 
         //Speed changes are only supported on Marshmallow and above
         if(mSpeedButton != null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 final MediaPlayerService.MediaSpeed speed = MediaPlayerService.getSpeed();
                 // Any rate other than 1.0 shows the button as checked, so the toggle state means
                 // "not at normal speed".
