@@ -620,35 +620,35 @@ public class NowPlayingFragment extends LibsynMediaFragment {
 
         // Always show the Episode Title, Volume, Repeat Button and Sleep Button
         // Only do speed button on M+
-        TourGuide mTourGuideHandler1 = TourGuide.init(getActivity())
+        TourGuide titleGuide = TourGuide.init(getActivity())
                 .setToolTip(new ToolTip()
                         .setBackgroundColor(getActivity().getResources().getColor(R.color.primary_dark))
                         .setTitle("Episode Title")
                         .setDescription("Click the Episode Title at any time\nto return to the playing episode")
                         .setGravity(Gravity.TOP))
                 .playLater(mNowPlayingTitle);
-        TourGuide mTourGuideHandler2 = TourGuide.init(getActivity())
+        TourGuide volumeGuide = TourGuide.init(getActivity())
                 .setToolTip(new ToolTip()
                         .setBackgroundColor(getActivity().getResources().getColor(R.color.primary_dark))
                         .setTitle("Volume Slider")
                         .setDescription("Adjust volume here")
                         .setGravity(Gravity.TOP))
                 .playLater(mVolumeBar);
-        TourGuide mTourGuideHandler3 = TourGuide.init(getActivity())
+        TourGuide speedGuide = TourGuide.init(getActivity())
                 .setToolTip(new ToolTip()
                         .setBackgroundColor(getActivity().getResources().getColor(R.color.primary_dark))
                         .setTitle("Speed Button")
                         .setDescription("Adjust speed here")
                         .setGravity(Gravity.TOP))
                 .playLater(mSpeedButton);
-        TourGuide mTourGuideHandler4 = TourGuide.init(getActivity())
+        TourGuide repeatGuide = TourGuide.init(getActivity())
                 .setToolTip(new ToolTip()
                         .setBackgroundColor(getActivity().getResources().getColor(R.color.primary_dark))
                         .setTitle("Repeat Button")
                         .setDescription("Toggle repeat on or off here")
                         .setGravity(Gravity.TOP))
                 .playLater(mRepeatButton);
-        TourGuide mTourGuideHandler5 = TourGuide.init(getActivity())
+        TourGuide sleepGuide = TourGuide.init(getActivity())
                 .setToolTip(new ToolTip()
                         .setBackgroundColor(getActivity().getResources().getColor(R.color.primary_dark))
                         .setTitle("Sleep Button")
@@ -668,7 +668,7 @@ public class NowPlayingFragment extends LibsynMediaFragment {
         // the speed button is hidden there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Sequence sequence = new Sequence.SequenceBuilder()
-                    .add(mTourGuideHandler1, mTourGuideHandler2, mTourGuideHandler3, mTourGuideHandler4, mTourGuideHandler5)
+                    .add(titleGuide, volumeGuide, speedGuide, repeatGuide, sleepGuide)
                     .setDefaultOverlay(new Overlay()
                             .setStyle(Overlay.Style.Rectangle)
                             .setEnterAnimation(enterAnimation)
@@ -682,7 +682,7 @@ public class NowPlayingFragment extends LibsynMediaFragment {
             mTourGuide = (LibsynTourGuide)LibsynTourGuide.init(getActivity()).playInSequence(sequence);
         } else {
             Sequence sequence = new Sequence.SequenceBuilder()
-                    .add(mTourGuideHandler1, mTourGuideHandler2, mTourGuideHandler4, mTourGuideHandler5)
+                    .add(titleGuide, volumeGuide, repeatGuide, sleepGuide)
                     .setDefaultOverlay(new Overlay()
                             .setStyle(Overlay.Style.Rectangle)
                             .setEnterAnimation(enterAnimation)
