@@ -230,15 +230,15 @@ public class LoginFragment extends LibsynFragment {
         // running login callbacks survive a rotation.
         setRetainInstance(true);
 
-        IntentFilter mOnDbUpdateCompleteFilter = new IntentFilter("tv.wizzard.podcastapp.DB_UPDATE_COMPLETE");
+        IntentFilter dbUpdateCompleteFilter = new IntentFilter("tv.wizzard.podcastapp.DB_UPDATE_COMPLETE");
         // Registered on the application context with a permission, so only senders holding it are
         // delivered; onDestroy must unregister from the same context.
         LibsynApp.getContext()
-                .registerReceiver(mOnDbUpdateCompleteNotification, mOnDbUpdateCompleteFilter, "com.exampledev.android.dsc.PRIVATE", null);
+                .registerReceiver(mOnDbUpdateCompleteNotification, dbUpdateCompleteFilter, "com.exampledev.android.dsc.PRIVATE", null);
 
-        IntentFilter mOnPremiumUpdateCompleteFilter = new IntentFilter("tv.wizzard.podcastapp.DB_PREMIUM_UPDATED");
+        IntentFilter premiumUpdateCompleteFilter = new IntentFilter("tv.wizzard.podcastapp.DB_PREMIUM_UPDATED");
         LibsynApp.getContext()
-                .registerReceiver(mOnPremiumUpdateCompleteNotification, mOnPremiumUpdateCompleteFilter, "com.exampledev.android.dsc.PRIVATE", null);
+                .registerReceiver(mOnPremiumUpdateCompleteNotification, premiumUpdateCompleteFilter, "com.exampledev.android.dsc.PRIVATE", null);
     }
 
     @Override
