@@ -790,7 +790,6 @@ public class LoginFragment extends LibsynFragment {
                     public void onClick(View v) {
                         Intent registerActivity = new Intent(getActivity(), RegisterActivity.class);
 
-                        Bundle args = getArguments();
                         long destId = getArguments().getLong(LoginFragment.LOGIN_FRAGMENT_DESTID);
 
                         registerActivity.putExtra(RegisterActivity.DEST_ID, "" + destId);
