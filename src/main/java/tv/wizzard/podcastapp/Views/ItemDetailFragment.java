@@ -194,14 +194,14 @@ public abstract class ItemDetailFragment extends LibsynMediaFragment implements 
             mShow = null;
         }
 
-        IntentFilter filter = new IntentFilter("tv.wizzard.podcastapp.DB_ITEM_UPDATED");
+        IntentFilter itemUpdatedFilter = new IntentFilter("tv.wizzard.podcastapp.DB_ITEM_UPDATED");
         // Both receivers are registered on the application context with a permission, so only
         // senders that hold it reach them. They must be unregistered in onDestroy, or the
         // application context keeps a reference to this fragment.
-        LibsynApp.getContext().registerReceiver(mOnDbItemUpdatedNotification, filter, "com.example.android.dsc.PRIVATE", null);
+        LibsynApp.getContext().registerReceiver(mOnDbItemUpdatedNotification, itemUpdatedFilter, "com.example.android.dsc.PRIVATE", null);
 
-        IntentFilter filter2 = new IntentFilter("tv.wizzard.podcastapp.DB_UPDATE_COMPLETE");
-        LibsynApp.getContext().registerReceiver(mOnDbUpdateCompleteNotification, filter2, "com.example.android.dsc.PRIVATE", null);
+        IntentFilter updateCompleteFilter = new IntentFilter("tv.wizzard.podcastapp.DB_UPDATE_COMPLETE");
+        LibsynApp.getContext().registerReceiver(mOnDbUpdateCompleteNotification, updateCompleteFilter, "com.example.android.dsc.PRIVATE", null);
 
     }
 
