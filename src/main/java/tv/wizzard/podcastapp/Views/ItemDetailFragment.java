@@ -326,8 +326,6 @@ public abstract class ItemDetailFragment extends LibsynMediaFragment implements 
             mBonusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final int ACCENT_COLOR = LibsynApp.getContext().getResources().getColor(R.color.accent);
-
                     mBonusButton.invert();
 
                     Rect rectangle= new Rect();
