@@ -113,25 +113,25 @@ public abstract class ListMainFragment extends MainFragment implements LoaderMan
                 "com.sandiegojack.android.dsc.PRIVATE", null);
         if (savedInstanceState == null) {
             mListDescriptor = getArguments().getParcelable("tv.wizzard.podcastapp.fragment_user_object");
-            String listDescriptor = Utils.readStringPreference(LIST_DESCRIPTOR + mListDescriptor.getType() + mListDescriptor.getDestId());
+            String listDescriptorJson = Utils.readStringPreference(LIST_DESCRIPTOR + mListDescriptor.getType() + mListDescriptor.getDestId());
             // A descriptor passed in with the restoring flag set is kept as given, and an empty
             // stored string means nothing was saved for this type and destination, so the bundle
             // copy is used unchanged.
-            if (!mListDescriptor.isRestoring() && !listDescriptor.equals("")) {
+            if (!mListDescriptor.isRestoring() && !listDescriptorJson.equals("")) {
                 // Types 3 and 4 are rebuilt as their own descriptor classes from the stored JSON;
                 // types 5 and 6 keep the bundle object; every other type is read back as a
                 // ListDescriptor.
                 if (mListDescriptor.getType() == 3) { //change class
-                    mListDescriptor = gson.fromJson(listDescriptor, AlertsDescriptor.class);
+                    mListDescriptor = gson.fromJson(listDescriptorJson, AlertsDescriptor.class);
                 } else if (mListDescriptor.getType() == 4) { //change class
-                    mListDescriptor = gson.fromJson(listDescriptor, PlaylistsDescriptor.class);
+                    mListDescriptor = gson.fromJson(listDescriptorJson, PlaylistsDescriptor.class);
                 } else if (mListDescriptor.getType() != 5  //don't change class
                         && mListDescriptor.getType() != 6) {
 
                     // The drawer index comes from the fresh bundle and is put back after parsing,
                     // so the stored JSON never overrides which drawer entry is selected.
                     int index = ((ListDescriptor) mListDescriptor).getDrawerSelectedIdx();
-                    mListDescriptor = gson.fromJson(listDescriptor, ListDescriptor.class); //just change content
+                    mListDescriptor = gson.fromJson(listDescriptorJson, ListDescriptor.class); //just change content
                     ((ListDescriptor) mListDescriptor).setDrawerSelectedIdx(index);
                 }
             }
