@@ -40,6 +40,7 @@ import tv.wizzard.podcastapp.Managers.PlaylistsDescriptor;
 import tv.wizzard.podcastapp.Network.BackendService;
 import tv.wizzard.podcastapp.R;
 import tv.wizzard.podcastapp.Utils.Utils;
+import tv.wizzard.podcastapp.Views.ItemDetailFragment;
 import tv.wizzard.podcastapp.Widgets.LibsynDragSortListView;
 
 public abstract class ListMainFragment extends MainFragment implements LoaderManager.LoaderCallbacks<Cursor>,
@@ -242,7 +243,7 @@ public abstract class ListMainFragment extends MainFragment implements LoaderMan
         }
 
         extrasBundle = new Bundle();
-        extrasBundle.putSerializable("tv.wizzard.podcastapp.list_element_id", 0);
+        extrasBundle.putSerializable(ItemDetailFragment.EXTRA_LIST_ELEMENT_ID, 0);
         mElemList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -254,8 +255,8 @@ public abstract class ListMainFragment extends MainFragment implements LoaderMan
                 extrasBundle = new Bundle();
                 BaseDBElem item = (BaseDBElem) mAdapter.getObjectAtPosition(truePos);
                 if (item != null) {
-                    extrasBundle.putSerializable("tv.wizzard.podcastapp.list_element_id", item.getLibsynId());
-                    extrasBundle.putSerializable("tv.wizzard.podcastapp.list_position", truePos);
+                    extrasBundle.putSerializable(ItemDetailFragment.EXTRA_LIST_ELEMENT_ID, item.getLibsynId());
+                    extrasBundle.putSerializable(ItemDetailFragment.EXTRA_LIST_POSITION, truePos);
                     extrasBundle.putParcelable("tv.wizzard.podcastapp.list_descriptor", mListDescriptor);
                     View transitionView = mAdapter.extractTransitionViewFromView(view);
                     openSecondaryView(true, transitionView);
