@@ -95,7 +95,7 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
             // unless it is present in the current list.
             if ((isHidden()) || (mAdapter == null)) return;
             long itemId = intent.getLongExtra("playthroughItemId", 0);
-            int pos = ((ItemCursorAdapter)mAdapter).getPositionWithLibsynId(itemId);
+            int pos = mAdapter.getPositionWithLibsynId(itemId);
             if (pos != -1) {
                 // While paused, the id is stored and selected in onResume instead of being acted
                 // on now.
