@@ -148,8 +148,7 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
                 mInListener = true;
                 RadioButton button = (RadioButton)searchView.findViewById(checkedId);
                 if (button != null) {
-                    boolean val = button.isChecked();
-                    if (val) {
+                    if (button.isChecked()) {
                         LibsynSearchView other = null;
                         // Whichever header changed, the other one is mirrored so the fixed and
                         // in-list search bars stay identical.
@@ -347,15 +346,13 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
 
         @Override
         public View extractTransitionViewFromView(View view) {
-            View transView = view != null ? view.findViewById(R.id.rowImage): null;
-            return transView;
+            return view != null ? view.findViewById(R.id.rowImage): null;
         }
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View cell = inflater.inflate(R.layout.item_row_layout,parent,false);
-            return cell;
+            return inflater.inflate(R.layout.item_row_layout,parent,false);
         }
 
         private void setupBackgroundAlpha(Item item, View cell) {
@@ -745,8 +742,7 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
         @Override
         public Object getObjectAtPosition(int pos) {
             ItemDatabase.ItemCursor cursor = (ItemDatabase.ItemCursor)(getItem(pos));
-            Item item = cursor.getItem();
-            return item;
+            return cursor.getItem();
         }
         /**
          * Linear scan over the whole cursor, returning the adapter position (headers not counted)
