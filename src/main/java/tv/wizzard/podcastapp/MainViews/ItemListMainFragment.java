@@ -122,17 +122,17 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
 
         // All four receivers are registered here with the same permission and unregistered in
         // onDestroy. Adding a receiver means updating both places.
-        IntentFilter filter = new IntentFilter("tv.wizzard.podcastapp.PLAYTHROUGH");
-        LibsynApp.getContext().registerReceiver(mOnActionPlaythroughNotification, filter, "example.podcastclient.android.PRIVATE", null);
+        IntentFilter playthroughFilter = new IntentFilter("tv.wizzard.podcastapp.PLAYTHROUGH");
+        LibsynApp.getContext().registerReceiver(mOnActionPlaythroughNotification, playthroughFilter, "example.podcastclient.android.PRIVATE", null);
 
-        IntentFilter filter1 = new IntentFilter("tv.wizzard.podcastapp.DB_NEW_ADDED");
-        LibsynApp.getContext().registerReceiver(mOnDbNewAddedNotification, filter1, "example.podcastclient.android.PRIVATE", null);
+        IntentFilter newAddedFilter = new IntentFilter("tv.wizzard.podcastapp.DB_NEW_ADDED");
+        LibsynApp.getContext().registerReceiver(mOnDbNewAddedNotification, newAddedFilter, "example.podcastclient.android.PRIVATE", null);
 
-        IntentFilter filter2 = new IntentFilter("tv.wizzard.podcastapp.DB_ITEM_UPDATED");
-        LibsynApp.getContext().registerReceiver(mOnDbItemUpdatedNotification, filter2, "example.podcastclient.android.PRIVATE", null);
+        IntentFilter itemUpdatedFilter = new IntentFilter("tv.wizzard.podcastapp.DB_ITEM_UPDATED");
+        LibsynApp.getContext().registerReceiver(mOnDbItemUpdatedNotification, itemUpdatedFilter, "example.podcastclient.android.PRIVATE", null);
 
-        IntentFilter filter3 = new IntentFilter("tv.wizzard.podcastapp.DB_PLAYLIST_UPDATED");
-        LibsynApp.getContext().registerReceiver(mOnDbPlaylistUpdatedNotification, filter3, "example.podcastclient.android.PRIVATE", null);
+        IntentFilter playlistUpdatedFilter = new IntentFilter("tv.wizzard.podcastapp.DB_PLAYLIST_UPDATED");
+        LibsynApp.getContext().registerReceiver(mOnDbPlaylistUpdatedNotification, playlistUpdatedFilter, "example.podcastclient.android.PRIVATE", null);
     }
 
     @Override
