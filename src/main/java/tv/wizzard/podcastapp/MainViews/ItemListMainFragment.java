@@ -281,10 +281,10 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
      * The search headers get the opposite state from the list: they are disabled while the list is
      * enabled and enabled while it is disabled.
      */
-    protected void setEnabled(boolean val) {
-        super.setEnabled(val);
-        mSearchFixedHeader.setEnabled(!val);
-        mSearchTableHeader.setEnabled(!val);
+    protected void setEnabled(boolean enable) {
+        super.setEnabled(enable);
+        mSearchFixedHeader.setEnabled(!enable);
+        mSearchTableHeader.setEnabled(!enable);
     }
 
     @Override
