@@ -571,19 +571,19 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
 
         private Drawable createProgress(int percentComplete) {
             // init circle
-            GradientDrawable mCircle = new GradientDrawable();
-            mCircle.setColor(Color.TRANSPARENT);
-            mCircle.setShape(GradientDrawable.OVAL);
-            mCircle.setStroke(2, Color.parseColor("#000000"));
+            GradientDrawable circle = new GradientDrawable();
+            circle.setColor(Color.TRANSPARENT);
+            circle.setShape(GradientDrawable.OVAL);
+            circle.setStroke(2, Color.parseColor("#000000"));
 
             // init a pie progress
-            ShapeDrawable mPie = new ShapeDrawable(new ArcShape(270, (percentComplete * 360) / 100));
-            mPie.getPaint().setColor(LibsynApp.getContext().getResources().getColor(R.color.accent));
+            ShapeDrawable pie = new ShapeDrawable(new ArcShape(270, (percentComplete * 360) / 100));
+            pie.getPaint().setColor(LibsynApp.getContext().getResources().getColor(R.color.accent));
 
             // pie in circle
-            InsetDrawable inset = new InsetDrawable(mPie, 2,2,2,2);
+            InsetDrawable inset = new InsetDrawable(pie, 2,2,2,2);
             Drawable[] layers = new Drawable[] {
-                    mCircle, inset,};
+                    circle, inset,};
 
             return new LayerDrawable(layers);
         }
