@@ -183,8 +183,7 @@ public class PlaylistListMainFragment extends ListMainFragment {
         public Object getObjectAtPosition(int position) {
 
             PlaylistDatabase.PlaylistCursor c = (PlaylistDatabase.PlaylistCursor) getItem(position);
-            Playlist playlist = c.getPlaylist();
-            return playlist;
+            return c.getPlaylist();
         }
 
         /**
@@ -229,9 +228,7 @@ public class PlaylistListMainFragment extends ListMainFragment {
 
             LayoutInflater inflater = (LayoutInflater)context.getSystemService
                     (Context.LAYOUT_INFLATER_SERVICE);
-            View convertView = inflater.inflate(R.layout.playlist_row_layout, parent, false);
-
-            return convertView;
+            return inflater.inflate(R.layout.playlist_row_layout, parent, false);
         }
 
         public void bindView(View view, Context context, Cursor cursor)
