@@ -313,7 +313,7 @@ public class PlaylistListMainFragment extends ListMainFragment {
                     if(mEditMode) {
 
                         Intent intent = new Intent(LibsynApp.getContext(), PlaylistEditActivity.class);
-                        intent.putExtra("tv.wizzard.android.playlist_id", playlist.getId());
+                        intent.putExtra(PlaylistEditActivity.EXTRA_PLAYLIST_ID, playlist.getId());
                         getActivity().startActivity(intent);
                     }
                     else {
@@ -334,7 +334,7 @@ public class PlaylistListMainFragment extends ListMainFragment {
                         // none was ever saved.
                         int selectedDrawerPosition = Utils.readIntPreference("selected_navigation_drawer_position", -1);
                         lDescriptor.setDrawerSelectedIdx(selectedDrawerPosition);
-                        intent.putExtra("tv.wizzard.android.list_descriptor", lDescriptor);
+                        intent.putExtra(CatalogMainActivity.EXTRA_LIST_DESCRIPTOR, lDescriptor);
                         getActivity().startActivity(intent);
                     }
                 }
