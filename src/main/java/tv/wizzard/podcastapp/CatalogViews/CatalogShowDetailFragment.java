@@ -243,7 +243,7 @@ public class CatalogShowDetailFragment extends LibsynFragment{
             @Override
             public boolean allowCheckChange( boolean onOff ){
                 final Intent nextActivity = new Intent( LibsynApp.getContext(), ShowContactActivity.class );
-                nextActivity.putExtra("tv.wizzard.android.dest_id", mShow.getDestId());
+                nextActivity.putExtra(ShowContactActivity.EXTRA_DEST_ID, mShow.getDestId());
                 getActivity().startActivity(nextActivity);
                 return false;
             }
@@ -258,7 +258,7 @@ public class CatalogShowDetailFragment extends LibsynFragment{
             @Override
             public boolean allowCheckChange( boolean onOff ){
                 final Intent nextActivity = new Intent( LibsynApp.getContext(), ShowExtrasActivity.class );
-                nextActivity.putExtra("tv.wizzard.android.dest_id", mShow.getDestId());
+                nextActivity.putExtra(ShowContactActivity.EXTRA_DEST_ID, mShow.getDestId());
                 getActivity().startActivity(nextActivity);
                 return false;
             }
@@ -273,7 +273,7 @@ public class CatalogShowDetailFragment extends LibsynFragment{
             @Override
             public boolean allowCheckChange( boolean onOff ){
                 final Intent nextActivity = new Intent( LibsynApp.getContext(), ShowShareActivity.class );
-                nextActivity.putExtra("tv.wizzard.android.dest_id", mShow.getDestId());
+                nextActivity.putExtra(ShowContactActivity.EXTRA_DEST_ID, mShow.getDestId());
                 getActivity().startActivity(nextActivity);
                 return false;
             }
@@ -349,7 +349,7 @@ public class CatalogShowDetailFragment extends LibsynFragment{
                 // with it, and defaults to -1 when none is stored.
                 ListDescriptor listDescriptor = new ListDescriptor(0, mShow.getDestId());
                 listDescriptor.setDrawerSelectedIdx(Utils.readIntPreference("selected_navigation_drawer_position", -1));
-                nextActivity.putExtra("tv.wizzard.android.list_descriptor", listDescriptor);
+                nextActivity.putExtra(CatalogMainActivity.EXTRA_LIST_DESCRIPTOR, listDescriptor);
                 getActivity().startActivity( nextActivity );
                 return false;
             }
@@ -366,7 +366,7 @@ public class CatalogShowDetailFragment extends LibsynFragment{
                 final Intent nextActivity = new Intent( LibsynApp.getContext(), CatalogMainActivity.class );
                 ListDescriptor listDescriptor = new ListDescriptor(1, mShow.getDestId());
                 listDescriptor.setDrawerSelectedIdx(Utils.readIntPreference("selected_navigation_drawer_position", -1));
-                nextActivity.putExtra("tv.wizzard.android.list_descriptor", listDescriptor);
+                nextActivity.putExtra(CatalogMainActivity.EXTRA_LIST_DESCRIPTOR, listDescriptor);
                 getActivity().startActivity( nextActivity );
                 return false;
             }
@@ -383,7 +383,7 @@ public class CatalogShowDetailFragment extends LibsynFragment{
                 final Intent nextActivity = new Intent( LibsynApp.getContext(), CatalogMainActivity.class );
                 ListDescriptor listDescriptor = new ListDescriptor(2, mShow.getDestId());
                 listDescriptor.setDrawerSelectedIdx(Utils.readIntPreference("selected_navigation_drawer_position", -1));
-                nextActivity.putExtra("tv.wizzard.android.list_descriptor", listDescriptor);
+                nextActivity.putExtra(CatalogMainActivity.EXTRA_LIST_DESCRIPTOR, listDescriptor);
                 getActivity().startActivity( nextActivity );
                 return false;
             }

@@ -35,6 +35,7 @@ import tv.wizzard.podcastapp.Managers.ExternalShowManager;
 import tv.wizzard.podcastapp.R;
 import tv.wizzard.podcastapp.Utils.PeriodicHandler;
 import tv.wizzard.podcastapp.Utils.Utils;
+import tv.wizzard.podcastapp.Views.SingleFragmentActivity;
 import tv.wizzard.podcastapp.Widgets.CatalogShowWidget;
 
 /**
@@ -377,7 +378,7 @@ public class CatalogShowFragment extends MainFragment implements CatalogCategory
                                 @Override
                                 public void onClick(View v) {
                                     Intent showRecyclerActivity = new Intent(getActivity(), CatalogShowRecyclerFragmentActivity.class);
-                                    showRecyclerActivity.putExtra("tv.wizzard.podcastapp.elem_id", ((CatalogCategory) v.getTag()).getCategoryId());
+                                    showRecyclerActivity.putExtra(SingleFragmentActivity.SINGLE_FRAGMENT_ELEM_ID, ((CatalogCategory) v.getTag()).getCategoryId());
                                     getActivity().startActivity(showRecyclerActivity);
                                 }
                             });
