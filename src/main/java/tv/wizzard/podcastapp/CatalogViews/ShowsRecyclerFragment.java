@@ -196,12 +196,9 @@ public abstract class ShowsRecyclerFragment extends MainFragment implements Cata
                 mIsGrid = !isChecked;
                 if(mIsGrid) {
                     if(getResources().getBoolean(R.bool.isTablet)){
-                        // These counts match TABLET_COLUMNS and PHONE_COLUMNS used in
-                        // onCreateView. The two places must change together, or toggling back to
-                        // grid gives a different column count.
-                        mLayoutManager = new GridLayoutManager(getActivity(), 5);
+                        mLayoutManager = new GridLayoutManager(getActivity(), TABLET_COLUMNS);
                     } else {
-                        mLayoutManager = new GridLayoutManager(getActivity(), 3);
+                        mLayoutManager = new GridLayoutManager(getActivity(), PHONE_COLUMNS);
                     }
                     mRecyclerView.setLayoutManager(mLayoutManager);
                     // The decoration is removed when switching to list mode, so it must be added
