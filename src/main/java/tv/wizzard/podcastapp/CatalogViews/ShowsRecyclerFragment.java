@@ -297,8 +297,7 @@ public abstract class ShowsRecyclerFragment extends MainFragment implements Cata
             CatalogShowWidget itemLayoutView = new CatalogShowWidget(parent.getContext());
             itemLayoutView.doInflate();
 
-            ViewHolder viewHolder = new ViewHolder(itemLayoutView);
-            return viewHolder;
+            return new ViewHolder(itemLayoutView);
         }
 
         @Override
