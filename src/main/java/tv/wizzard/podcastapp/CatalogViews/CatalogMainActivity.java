@@ -145,7 +145,7 @@ public class CatalogMainActivity extends LibsynActionBarActivity
             // The left fragment always uses tag "0"; the show-update loop later scans tags "0" to
             // "19" to find it.
             int fragmentTag = 0;
-            Fragment myFragment = (Fragment)fragmentManager.findFragmentByTag(Integer.toString(fragmentTag));
+            Fragment myFragment = fragmentManager.findFragmentByTag(Integer.toString(fragmentTag));
 
             if (myFragment != null) {
                 // fragment already exists for position, remove it so we can replace it
@@ -232,7 +232,7 @@ public class CatalogMainActivity extends LibsynActionBarActivity
             }
         }
 
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         // getSupportActionBar() is assumed non-null here; the theme must provide an action bar.
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(R.layout.actionbar);
