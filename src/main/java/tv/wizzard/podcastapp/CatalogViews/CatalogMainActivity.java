@@ -183,13 +183,13 @@ public class CatalogMainActivity extends LibsynActionBarActivity
         LibsynApp.getContext().registerReceiver(mOnDbShowUpdatedNotification, filter,
                 Manifest.permission.PRIVATE, null);
 
-        Fragment mNowPlayingFragment = fragmentManager.findFragmentById(R.id.nowPlayingContainerMain);
+        Fragment restoredNowPlayingFragment = fragmentManager.findFragmentById(R.id.nowPlayingContainerMain);
 
         // On recreation the now-playing fragment is restored by the fragment manager, so only a
         // first start adds it; the panel and its listener are set up each time.
         // set up the now playing view
-        final NowPlayingFragment nowPlayingFragment = (mNowPlayingFragment != null) ? (NowPlayingFragment) mNowPlayingFragment : new NowPlayingFragment();
-        if (mNowPlayingFragment == null) {
+        final NowPlayingFragment nowPlayingFragment = (restoredNowPlayingFragment != null) ? (NowPlayingFragment) restoredNowPlayingFragment : new NowPlayingFragment();
+        if (restoredNowPlayingFragment == null) {
             transaction.add(R.id.nowPlayingContainerMain, nowPlayingFragment);
         }
 
