@@ -341,15 +341,16 @@ public abstract class MediaItemDetailFragment extends ItemDetailFragment {
                     // restarted on every periodic update.
                     if (playerState != mPreviousState) {
                         switch (playerState) {
-                            // The service states map as follows: 2 shows pause with scrubbing
-                            // enabled, 1 shows the spinner, and 0 and 3 show play. Any other value
-                            // leaves the icon alone but is still recorded.
-                            case 2:
+                            // The service states map as follows: PLAYING shows pause with
+                            // scrubbing enabled, PREPARING shows the spinner, and STOPPED and
+                            // PAUSED show play. Any other value leaves the icon alone but is still
+                            // recorded.
+                            case MediaPlayerService.PLAYING:
                                 mPlayButton.setImageResource(R.drawable.ic_pause_hires);
                                 mPlayButton.setScrubEnabled(true);
                                 playbackStarted();
                                 break;
-                            case 1:
+                            case MediaPlayerService.PREPARING:
                                 Drawable drawable = mPlayButton.getDrawable();
                                 if (drawable instanceof AnimationDrawable)
                                     break;     // Don't force it if it's already started
@@ -363,8 +364,8 @@ public abstract class MediaItemDetailFragment extends ItemDetailFragment {
                                 //Start the animation (looped playback by default).
                                 frameAnimation.start();
                                 break;
-                            case 0:
-                            case 3:
+                            case MediaPlayerService.STOPPED:
+                            case MediaPlayerService.PAUSED:
                                 mPlayButton.setImageResource(R.drawable.ic_play);
                                 mPlayButton.setScrubEnabled(false);
                                 playbackStopped();
