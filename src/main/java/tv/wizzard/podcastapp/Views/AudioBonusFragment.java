@@ -33,8 +33,8 @@ public class AudioBonusFragment extends AudioItemDetailFragment {
     public static AudioBonusFragment newInstance(long showId) {
         Bundle args = new Bundle();
         // Element id 0 means no specific item, so onCreate falls back to the show's bonus URL.
-        args.putSerializable("tv.wizzard.podcastapp.list_element_id", (long)0);
-        args.putSerializable("tv.wizzard.podcastapp.list_show_id", showId);
+        args.putSerializable(EXTRA_LIST_ELEMENT_ID, (long)0);
+        args.putSerializable(EXTRA_LIST_SHOW_ID, showId);
 
         AudioBonusFragment fragment = new AudioBonusFragment();
         fragment.setArguments(args);

@@ -138,7 +138,7 @@ public class ItemPagerActivity extends LibsynActionBarActivity implements Loader
             mInitialPosition = savedInstanceState.getInt(PAGER_CURRENT_ITEM, 0);
         } else {
             // A fresh start needs the list position extra; without it the unboxing throws.
-            mInitialPosition = (Integer)getIntent().getSerializableExtra("tv.wizzard.podcastapp.list_position");
+            mInitialPosition = (Integer)getIntent().getSerializableExtra(ItemDetailFragment.EXTRA_LIST_POSITION);
         }
 
         //get the list descriptor for the items shown in this pager
@@ -230,7 +230,7 @@ public class ItemPagerActivity extends LibsynActionBarActivity implements Loader
                     Bundle extrasBundle = new Bundle();
 
                     //pass id of item in playback
-                    extrasBundle.putSerializable("tv.wizzard.podcastapp.list_element_id", playbackItem.getAssociatedItemId());
+                    extrasBundle.putSerializable(ItemDetailFragment.EXTRA_LIST_ELEMENT_ID, playbackItem.getAssociatedItemId());
                     extrasBundle.putParcelable("tv.wizzard.podcastapp.list_descriptor", mListDescriptor);
 
                     carModeIntent.putExtras(extrasBundle);

@@ -47,7 +47,7 @@ public abstract class MediaItemDetailFragment extends ItemDetailFragment {
         if (extrasBundle != null) {
             // Both argument reads cast without checking, so the arguments bundle must hold the
             // item id and the list descriptor whenever it is present.
-            long itemId = (Long) getArguments().getSerializable("tv.wizzard.podcastapp.list_element_id");
+            long itemId = (Long) getArguments().getSerializable(EXTRA_LIST_ELEMENT_ID);
             ListDescriptor descriptor = (ListDescriptor) getArguments().getParcelable("tv.wizzard.podcastapp.list_descriptor");
             // mItem and mShow come from the superclass onCreate, so this check only works because
             // super.onCreate runs first. If either is null, mPlaybackItem stays null and the play

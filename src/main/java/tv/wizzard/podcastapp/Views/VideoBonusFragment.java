@@ -50,8 +50,8 @@ public class VideoBonusFragment extends VideoItemDetailFragment {
 
         // Id 0 means no episode. The superclass still builds a type 1 item if mItem and mShow
         // load; onCreate below replaces it.
-        args.putSerializable("tv.wizzard.podcastapp.list_element_id", 0L);  // Not tied to any item!
-        args.putSerializable("tv.wizzard.podcastapp.list_show_id", showId);
+        args.putSerializable(EXTRA_LIST_ELEMENT_ID, 0L);  // Not tied to any item!
+        args.putSerializable(EXTRA_LIST_SHOW_ID, showId);
 
         VideoBonusFragment fragment = new VideoBonusFragment();
         fragment.setArguments(args);
@@ -118,7 +118,7 @@ public class VideoBonusFragment extends VideoItemDetailFragment {
                     // from leaving the screen.
                     mFullscreenTransition = true;
                     Intent i = new Intent(getActivity(), BonusVideoFullscreenActivity.class);
-                    i.putExtra("tv.wizzard.podcastapp.list_element_id", mItem.getItemId());
+                    i.putExtra(EXTRA_LIST_ELEMENT_ID, mItem.getItemId());
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // Just animate the surface view
                         ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(getActivity(),

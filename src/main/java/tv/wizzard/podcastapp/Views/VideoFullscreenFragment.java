@@ -159,7 +159,7 @@ public class VideoFullscreenFragment extends VideoItemDetailFragment {
      */
     public static VideoFullscreenFragment newInstance(long elementId) {
         Bundle arguments = new Bundle();
-        arguments.putSerializable("tv.wizzard.podcastapp.list_element_id", elementId);
+        arguments.putSerializable(EXTRA_LIST_ELEMENT_ID, elementId);
         VideoFullscreenFragment fragment = null;
         if (elementId != 0) {
             fragment = new VideoFullscreenFragment();
