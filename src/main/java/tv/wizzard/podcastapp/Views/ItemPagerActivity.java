@@ -119,7 +119,7 @@ public class ItemPagerActivity extends LibsynActionBarActivity implements Loader
 
         // The enter transition is held until the first cursor load places the pager, so it
         // animates to the right page.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             postponeEnterTransition();
             mTransitionsPostponed = true;
         }
@@ -290,7 +290,7 @@ public class ItemPagerActivity extends LibsynActionBarActivity implements Loader
         // transition is started only once.
         handler.postDelayed(new Runnable() {
             public void run() {
-                if (Build.VERSION.SDK_INT >= 21 && mTransitionsPostponed) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mTransitionsPostponed) {
                     startPostponedEnterTransition();
                     mTransitionsPostponed = false;
                 }
