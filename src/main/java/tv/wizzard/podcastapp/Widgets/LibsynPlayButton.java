@@ -277,12 +277,12 @@ public class LibsynPlayButton extends ImageButton {
         int tmp = 0;
         // Angle is converted to tenths of a percent: 90 degrees gives 250, and with a max of 400
         // the progress is 100.
-        float degree = ((float) this.angle / 360 * 1000);
-        float tmpProgress = ((float) degree / 1000 * getMaxProgress());
-        tmp = Math.round(degree);
+        float permille = ((float) this.angle / 360 * 1000);
+        float progress = ((float) permille / 1000 * getMaxProgress());
+        tmp = Math.round(permille);
         setProgressPercent(tmp);
         CALLED_FROM_ANGLE = true;
-        setProgress(Math.round(tmpProgress));
+        setProgress(Math.round(progress));
         CALLED_FROM_ANGLE = false;
     }
 
