@@ -244,7 +244,7 @@ public class LibsynPlayButton extends ImageButton {
             drawText.setAntiAlias(true);
             // The time label scales with the circle: radius 80 gives 10 px text placed 56 px below
             // centre.
-            drawText.setTextSize((float) radius / 8);
+            drawText.setTextSize(radius / 8);
 
             int maxProgress = getMaxProgress();
             String durationString;
@@ -274,13 +274,11 @@ public class LibsynPlayButton extends ImageButton {
 
     public void setAngle(int angle) {
         this.angle = angle;
-        int tmp = 0;
         // Angle is converted to tenths of a percent: 90 degrees gives 250, and with a max of 400
         // the progress is 100.
         float permille = ((float) this.angle / 360 * 1000);
-        float progress = ((float) permille / 1000 * getMaxProgress());
-        tmp = Math.round(permille);
-        setProgressPercent(tmp);
+        float progress = (permille / 1000 * getMaxProgress());
+        setProgressPercent(Math.round(permille));
         CALLED_FROM_ANGLE = true;
         setProgress(Math.round(progress));
         CALLED_FROM_ANGLE = false;
@@ -362,14 +360,12 @@ public class LibsynPlayButton extends ImageButton {
         if (mProgress != progress) {
             mProgress = progress;
             if (!CALLED_FROM_ANGLE) {
-                int tmp = 0;
                 int newPercent = maxProgress > 0 ? (mProgress * 1000) / maxProgress : 0;
                 int newAngle = (newPercent * 360) / 1000;
                 // setAngle calls back into setProgress with a rounded value, which can differ from
                 // the requested one; the following assignment puts back the exact value.
                 setAngle(newAngle);
-                tmp = newPercent;
-                setProgressPercent(tmp);
+                setProgressPercent(newPercent);
                 mProgress = progress;
             }
             // The listener is always told fromUser is true, even when the change came from code.
@@ -487,10 +483,7 @@ public class LibsynPlayButton extends ImageButton {
             angle += 2 * Math.PI;
         }
 
-        int tmp = 0;
-
-        tmp = Math.round(angle);
-        setAngle(tmp);
+        setAngle(Math.round(angle));
 
         // This will call the onDraw() method
         invalidate();
