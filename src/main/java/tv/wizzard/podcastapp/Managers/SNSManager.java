@@ -101,8 +101,7 @@ public abstract class SNSManager {
     }
 
     public static String getRegistrationToken() {
-        String token = Utils.readStringPreference("LibsynSNSToken");
-        return token;
+        return Utils.readStringPreference("LibsynSNSToken");
     }
     /**
      * Makes sure a platform endpoint exists for the saved token, is enabled and carries that
