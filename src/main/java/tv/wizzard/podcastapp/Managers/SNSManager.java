@@ -292,9 +292,9 @@ public abstract class SNSManager {
                     ShowManager.get().updateShow(show);
 
                     LibsynBroadcast localBroadcastManager = new LibsynBroadcast(LibsynApp.getContext());
-                    Bundle intent = new Bundle();
-                    intent.putLong("destId", show.getDestId());
-                    localBroadcastManager.sendBroadcast("tv.wizzard.podcastapp.DB_SHOW_UPDATED", intent);
+                    Bundle extras = new Bundle();
+                    extras.putLong("destId", show.getDestId());
+                    localBroadcastManager.sendBroadcast("tv.wizzard.podcastapp.DB_SHOW_UPDATED", extras);
                 }
             }
         } catch (Exception ex) {
@@ -350,9 +350,9 @@ public abstract class SNSManager {
                         ShowManager.get().updateShow(show);
 
                         LibsynBroadcast localBroadcastManager = new LibsynBroadcast(LibsynApp.getContext());
-                        Bundle intent = new Bundle();
-                        intent.putLong("destId", show.getDestId());
-                        localBroadcastManager.sendBroadcast("tv.wizzard.podcastapp.DB_SHOW_UPDATED", intent);
+                        Bundle extras = new Bundle();
+                        extras.putLong("destId", show.getDestId());
+                        localBroadcastManager.sendBroadcast("tv.wizzard.podcastapp.DB_SHOW_UPDATED", extras);
                     }
                 }
             }
