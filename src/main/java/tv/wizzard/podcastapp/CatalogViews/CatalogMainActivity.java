@@ -54,6 +54,7 @@ import tv.wizzard.podcastapp.Network.BackendService;
 import tv.wizzard.podcastapp.Player.NowPlayingFragment;
 import tv.wizzard.podcastapp.R;
 import tv.wizzard.podcastapp.Utils.Utils;
+import tv.wizzard.podcastapp.Views.ItemDetailFragment;
 import tv.wizzard.podcastapp.Views.LoginActivity;
 import tv.wizzard.podcastapp.Views.LoginFragment;
 import tv.wizzard.podcastapp.Widgets.LibsynImageView;
@@ -423,7 +424,7 @@ public class CatalogMainActivity extends LibsynActionBarActivity
             if( secondaryFragment != null && extrasBundle != null ) {
                 try {
                     //We have a fragment and bundle
-                    long elementId = (Long)extrasBundle.getSerializable("tv.wizzard.podcastapp.list_element_id");
+                    long elementId = (Long)extrasBundle.getSerializable(ItemDetailFragment.EXTRA_LIST_ELEMENT_ID);
                     Method method = secondaryFragment.getDeclaredMethod("newInstance", Long.TYPE);
                     Fragment fragment = (Fragment)method.invoke(null, elementId);
                     Bundle existingBundle = fragment.getArguments();

@@ -8,6 +8,7 @@ import android.support.v4.app.TaskStackBuilder;
 import tv.wizzard.podcastapp.CatalogViews.CatalogMainActivity;
 import tv.wizzard.podcastapp.DB.ItemDatabase;
 import tv.wizzard.podcastapp.LibsynApp;
+import tv.wizzard.podcastapp.Views.ItemDetailFragment;
 import tv.wizzard.podcastapp.Views.ItemPagerActivity;
 
 /** Rebuilds the screens leading to an episode: its list, then the pager on it. */
@@ -40,8 +41,8 @@ public class RestoreViewManager {
         }
         if (position >= 0) {
             Bundle extras = new Bundle();
-            extras.putSerializable("tv.wizzard.podcastapp.list_element_id", itemId);
-            extras.putSerializable("tv.wizzard.podcastapp.list_position", position);
+            extras.putSerializable(ItemDetailFragment.EXTRA_LIST_ELEMENT_ID, itemId);
+            extras.putSerializable(ItemDetailFragment.EXTRA_LIST_POSITION, position);
             extras.putParcelable("tv.wizzard.podcastapp.list_descriptor", listDescriptor);
             builder.addNextIntent(new Intent(context, ItemPagerActivity.class).putExtras(extras));
         }
