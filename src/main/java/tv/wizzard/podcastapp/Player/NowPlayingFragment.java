@@ -595,7 +595,7 @@ public class NowPlayingFragment extends LibsynMediaFragment {
         // The result is applied only when it comes from the sleep timer dialog, the user
         // confirmed, and the service is bound; if the extra is absent, 0 is used.
         if(resultCode == Activity.RESULT_OK && requestCode == REQUEST_TIME && mMediaPlayerService != null) {
-            int setting = data.getIntExtra("tv.wizzard.podcastapp.sleepTime", 0);
+            int setting = data.getIntExtra(SleepTimerDialogFragment.EXTRA_SLEEP_TIME, 0);
             //Save off the sleep setting.
             mMediaPlayerService.setSleepSetting(setting);
         }

@@ -15,7 +15,7 @@ import tv.wizzard.podcastapp.R;
  * episode) and returns it to the target fragment as the int extra sleepTime.
  */
 public class SleepTimerDialogFragment extends DialogFragment {
-    private static final String EXTRA_SLEEP_TIME = "tv.wizzard.podcastapp.sleepTime";
+    public static final String EXTRA_SLEEP_TIME = "tv.wizzard.podcastapp.sleepTime";
 
     public static SleepTimerDialogFragment newInstance(int sleepSetting) {
         Bundle args = new Bundle();
