@@ -44,7 +44,7 @@ public abstract class PlayerNotificationHelper {
         mService = service;
         mCallback = callback;
         mNotificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Playback", NotificationManager.IMPORTANCE_LOW));
         }
     }
@@ -126,7 +126,7 @@ public abstract class PlayerNotificationHelper {
 
     /** The subclass builds without a channel, which API 26+ needs to post. */
     private Notification withChannel(Notification n) {
-        if (Build.VERSION.SDK_INT >= 26 && n.getChannelId() == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && n.getChannelId() == null) {
             n = Notification.Builder.recoverBuilder(mService, n).setChannelId(CHANNEL_ID).build();
         }
         return n;
