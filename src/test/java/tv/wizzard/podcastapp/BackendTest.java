@@ -222,8 +222,9 @@ public class BackendTest {
 
     /** Whether the action went out, with that destId unless destId is 0. */
     private boolean sent(String action, long destId) {
-        for (Intent i : shadowOf(mApp).getBroadcastIntents()) {
-            if (i.getAction().equals("tv.wizzard.podcastapp." + action) && (destId == 0 || i.getLongExtra("destId", -1) == destId)) {
+        // A copy: the app's background work may still be sending while this looks.
+        for (Intent i : shadowOf(mApp).getBroadcastIntents().toArray(new Intent[0])) {
+            if (i != null && i.getAction().equals("tv.wizzard.podcastapp." + action) && (destId == 0 || i.getLongExtra("destId", -1) == destId)) {
                 return true;
             }
         }
