@@ -224,7 +224,7 @@ public class BackendTest {
     private boolean sent(String action, long destId) {
         // A copy: the app's background work may still be sending while this looks.
         for (Intent i : shadowOf(mApp).getBroadcastIntents().toArray(new Intent[0])) {
-            if (i != null && i.getAction().equals("tv.wizzard.podcastapp." + action) && (destId == 0 || i.getLongExtra("destId", -1) == destId)) {
+            if (i.getAction().equals("tv.wizzard.podcastapp." + action) && (destId == 0 || i.getLongExtra("destId", -1) == destId)) {
                 return true;
             }
         }
